@@ -1,0 +1,5 @@
+package solvoza.radarapp.weather.network;
+
+public interface ResultCallback {
+    void onResponse(boolean error, Object response);
+}

@@ -1,0 +1,8 @@
+package solvoza.radarapp.weather.network;
+
+public interface WeatherListener {
+
+  void onSuccess(RequestType type, String response, String tag);
+
+  void onError(RequestType type, int errorCode, String msg);
+}
