@@ -17,7 +17,7 @@ import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
 import solvoza.radarapp.weather.jobs.FrequencyUpdateJob;
-import solvoza.radarapp.weather.jobs.JobCreator;
+import solvoza.radarapp.weather.jobs.WeatherJobCreator;
 import solvoza.radarapp.weather.jobs.OngoingNotificationJob;
 import solvoza.radarapp.weather.news.WeatherNewsHelper;
 import solvoza.radarapp.weather.utils.AppContextProvider;
@@ -95,7 +95,7 @@ public class BaseApplication extends MultiDexApplication {
         // of startup still runs.
         try {
             JobManager.create(this)
-                    .addJobCreator(new JobCreator());
+                    .addJobCreator(new WeatherJobCreator());
 
             FrequencyUpdateJob.scheduleFrequencyUpdate();
         } catch (Exception e) {

@@ -5,8 +5,8 @@ public final class FeatureFlags {
     /**
      * parseBoolean is true only for "true", ignoring case; anything else gives false.
      */
-    public static final boolean FIRST_FEATURE_ENABLED = Boolean.parseBoolean("false");
-    public static final boolean SECOND_FEATURE_ENABLED = Boolean.parseBoolean("true");
-    public static final boolean THIRD_FEATURE_ENABLED = Boolean.parseBoolean("false");
-    public static final boolean FOURTH_FEATURE_ENABLED = Boolean.parseBoolean("true");
+    public static final boolean debugMode = Boolean.parseBoolean("false");
+    public static final boolean adsEnabled = Boolean.parseBoolean("true");
+    public static final boolean showFullVersionButton = Boolean.parseBoolean("false");
+    public static final boolean hideFullVersionButton = Boolean.parseBoolean("true");
 }

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import solvoza.radarapp.weather.network.WeatherListener;
 import solvoza.radarapp.weather.network.RequestType;
@@ -25,7 +25,7 @@ import solvoza.radarapp.weather.weather.base.listener.UpdateListener;
  * Shared base for the app's screens. It tracks the current activity and guards against a double
  * finish from the back key.
  */
-public class BaseActivity extends e implements p.a_2, WeatherListener, UpdateListener {
+public class BaseActivity extends AppCompatActivity implements Response.ErrorListener, WeatherListener, UpdateListener {
 
     private boolean finishing = false;
     private static BaseActivity currentActivity;
@@ -91,9 +91,9 @@ public class BaseActivity extends e implements p.a_2, WeatherListener, UpdateLis
     protected void onActivityResult(int reqCode, int resultCode, Intent data) {
         try {
             //let fragment handle onActivityResult
-            for (g fragment : f().e()) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment != null) {
-                    fragment.a(reqCode, resultCode, data);
+                    fragment.onActivityResult(reqCode, resultCode, data);
                 }
             }
         } catch (Exception ex) {
@@ -103,7 +103,7 @@ public class BaseActivity extends e implements p.a_2, WeatherListener, UpdateLis
     }
 
     @Override
-    public void onErrorResponse(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override

@@ -1,7 +1,7 @@
 package solvoza.radarapp.weather.activities;
 
-import a.b.i_2;
-import a.b.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.auto.link.textview.AutoLinkTextView;
 import com.auto.link.textview.b;
 import com.google.gson.Gson;
@@ -229,7 +229,7 @@ public class SettingActivity extends BaseActivity {
         try {
             shareDescription.a(b.MODE_CUSTOM);
             shareDescription.a();
-            shareDescription.setCustomModeColor(android.support.v4.a.a_2.c(SettingActivity.this, R.color.white));
+            shareDescription.setCustomModeColor(android.support.v4.content.ContextCompat.getColor(SettingActivity.this, R.color.white));
             shareDescription.a(getString(R.string.lbl_partners));
             shareDescription.a(getString(R.string.lbl_privacy_policy));
             shareDescription.setText(getString(R.string.lbl_share_location_data_description));
@@ -255,42 +255,42 @@ public class SettingActivity extends BaseActivity {
         // Fetch runs on a background scheduler and emits on the main thread. Only a non-null,
         // non-empty reply is stored. A null reply throws at toLowerCase, which the catch turns
         // into an empty emission.
-        i_2.a((k<Object>) value -> {
+        Observable.create((ObservableOnSubscribe<Object>) value -> {
             try {
                 HttpFetcher network = new HttpFetcher();
                 String res = network.fetch("http://gsp1.apple.com/pep/gcc");
                 if (res != null && !res.isEmpty()) {
                     SharedPreference.setString(getActivityContext(), "KEY_COUNTRY_CODE_BY_IP", res);
                 }
-                value.a(res.toLowerCase());
+                value.onNext(res.toLowerCase());
             } catch (Exception ex) {
-                value.a("");
+                value.onNext("");
             }
-            value.K_();
-        }).b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a((SettingActivity::onCountryCodeLoaded));
+            value.onComplete();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((SettingActivity::onCountryCodeLoaded));
     }
 
     @SuppressLint("CheckResult")
     public void preloadFamousCities() {
         // The bundled file is written only when no stored list exists or it is empty. A failure
         // goes to logError instead of the success callback.
-        i_2.a((k<Boolean>) value -> {
+        Observable.create((ObservableOnSubscribe<Boolean>) value -> {
             try {
                 List<FamousCity> cities = ApplicationModules.getInstants().getFamousCities(SettingActivity.this);
                 if (cities == null || cities.isEmpty()) {
                     PlaceStorage.saveFamousCities(SettingActivity.this, AppUtils.readFile(SettingActivity.this, "Famous_Cities"));
                 }
-                value.a(true);
+                value.onNext(true);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                value.a(ex);
+                value.onError(ex);
             }
-            value.K_();
-        }).b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a((SettingActivity::onFamousCitiesLoaded), SettingActivity::logError);
+            value.onComplete();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((SettingActivity::onFamousCitiesLoaded), SettingActivity::logError);
     }
 
     private static void logError(Throwable error) throws Exception {
@@ -360,12 +360,12 @@ public class SettingActivity extends BaseActivity {
             }
         }
 
-        new f.a_2(getActivityContext())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(list)
-                .a(selected, (dialog, view, which, text) -> onWindSpeedSelected(dialog, view, which, text))
-                .d(R.string.button_cancel)
-                .b()
+        new MaterialDialog.Builder(getActivityContext())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(list)
+                .itemsCallbackSingleChoice(selected, (dialog, view, which, text) -> onWindSpeedSelected(dialog, view, which, text))
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -373,7 +373,7 @@ public class SettingActivity extends BaseActivity {
      * which is the row index. Rows 0-4 map to Mph, Kmh, Ms, Knot, Fts, so this must follow the
      * order of WindSpeed.getList. Any other index changes nothing.
      */
-    private boolean onWindSpeedSelected(f dialog, View view, int which, CharSequence text) {
+    private boolean onWindSpeedSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
         if (which == 0) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
             windSpeedText.setText(AppUtils.getWindSpeedText(getActivityContext(), WindSpeed.Mph));

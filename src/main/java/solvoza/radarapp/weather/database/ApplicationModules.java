@@ -1,8 +1,8 @@
 package solvoza.radarapp.weather.database;
 
-import a.b.a.b.a_2;
-import a.b.i_2;
-import a.b.k;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -219,7 +219,7 @@ public class ApplicationModules {
     public void searchLocal(Context context, String query, SearchLocalListener listener) {
         // Results are ordered: previously searched addresses, then famous cities, then local
         // cities. The same place can appear more than once across these sources.
-        i_2.a((k<Object>) em -> {
+        Observable.create((ObservableOnSubscribe<Object>) em -> {
             try {
                 List<Address> addresses = new ArrayList<>();
                 // Address have been searched
@@ -254,16 +254,16 @@ public class ApplicationModules {
                     }
                 }
 
-                em.a(addresses);
+                em.onNext(addresses);
 
             } catch (Exception e) {
                 DebugLog.loge(e);
-                em.a(e);
+                em.onError(e);
             }
-            em.K_();
-        }).b(a.b.i.a_2.b())
-                .a(a_2.a())
-                .a(o -> {
+            em.onComplete();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(o -> {
                     if (listener != null) {
                         listener.onSuccess(query, (List<Address>) o);
                     }
@@ -348,9 +348,9 @@ public class ApplicationModules {
     /**
      * Returns null when context or searchAddress is null, so callers must check the result.
      */
-    public i_2 saveAddressSearched(Context context, SearchAddress searchAddress) {
+    public Observable saveAddressSearched(Context context, SearchAddress searchAddress) {
         if (context != null && searchAddress != null) {
-            return i_2.a((k<Boolean>) em -> {
+            return Observable.create((ObservableOnSubscribe<Boolean>) em -> {
                 try {
                     if (searchAddress.results != null) {
                         String addressSearchedJson = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
@@ -387,12 +387,12 @@ public class ApplicationModules {
                         SharedPreference.setString(context, ApplicationModules.ADDRESS_KEY_SEARCH, addressKey.toString());
                     }
                     // A null results list writes nothing and still reaches em.a(true).
-                    em.a(true);
+                    em.onNext(true);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    em.a(e);
+                    em.onError(e);
                 }
-                em.K_();
+                em.onComplete();
             });
         }
         return null;
@@ -507,7 +507,7 @@ public class ApplicationModules {
 
     @SuppressLint("CheckResult")
     public void clearOldDataOfHourlyWeather(Context context) {
-        i_2.a((k<Object>) em -> {
+        Observable.create((ObservableOnSubscribe<Object>) em -> {
             try {
                 String weatherData = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
                 JSONObject weatherDataObject = new JSONObject(weatherData);
@@ -541,15 +541,15 @@ public class ApplicationModules {
                 // The rebuilt map replaces the stored one, so only entries copied above survive.
                 SharedPreference.setString(context, ApplicationModules.HOURLY_WEATHER_DATA_BY_TIME, jsonObjectNew.toString());
 
-                em.a(true);
+                em.onNext(true);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                em.a(e);
+                em.onError(e);
             }
-            em.K_();
-        }).b(a.b.i.a_2.b())
-                .a(a_2.a())
-                .a(success -> {
+            em.onComplete();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(success -> {
                     DebugLog.loge("success: " + success);
                 }, throwable -> {
                     DebugLog.loge(throwable.getMessage());

@@ -1,8 +1,8 @@
 package solvoza.radarapp.weather.fragments;
 
-import a.b.i_2;
-import a.b.j_2;
-import a.b.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -51,7 +51,7 @@ import solvoza.radarapp.weather.BaseApplication;
 import solvoza.radarapp.weather.FeatureFlags;
 import solvoza.radarapp.weather.MainActivity;
 import solvoza.radarapp.weather.R;
-import solvoza.radarapp.weather.consent.LocationSharingConsent;
+import solvoza.radarapp.weather.consent.CuebiqConsent;
 import solvoza.radarapp.weather.database.ApplicationModules;
 import solvoza.radarapp.weather.database.PreferenceHelper;
 import solvoza.radarapp.weather.models.Event;
@@ -122,10 +122,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     @Override
     public void onReceive(Context context, Intent intent) {
       // Set before setChecked so the lock screen listener does not save or announce a value it has
-      // just read. Boolean.parseBoolean yields true only for "true" in any case; null or any other
-      // stored text unchecks the toggle.
+      // just read, and cleared after it, as in onLockScreenChanged, for when no change event fires.
+      // Boolean.parseBoolean yields true only for "true" in any case; null or any other stored text
+      // unchecks the toggle.
       ignoreToggleEvents = true;
       tgLockScreen.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+      ignoreToggleEvents = false;
       tgAlarm.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
     }
   };
@@ -139,8 +141,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
   }
 
   @Override
-  public void x() {
-    super.x();
+  public void onResume() {
+    super.onResume();
     ignoreToggleEvents = true;
     tgAlarm.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
     tgNotifiOngoing.setChecked(PreferenceHelper.getBooleanSPR("KEY_ONGOING_NOTIFICATION", getActivity()));
@@ -151,8 +153,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     notificationPermissionChecker = new NotificationPermissionChecker(getContext());
     navigationDrawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity())
         .getBoolean("navigation_drawer_learned", false);
@@ -162,21 +164,21 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     mainActivity = ((MainActivity) getActivity());
     // register unlockReceiver
     mainActivity.registerReceiver(unlockReceiver, new IntentFilter("solvoza.radarapp.weather.weather.unlock"));
-    d(true);
-    EventBus.getDefault().a(this);
+    setHasOptionsMenu(true);
+    EventBus.getDefault().register(this);
   }
 
   @Override
-  public void z() {
-    // The receiver is unregistered on the same activity it was registered on in a(Bundle).
+  public void onDestroy() {
+    // The receiver is unregistered on the same activity it was registered on in onCreate.
     mainActivity.unregisterReceiver(unlockReceiver);
-    EventBus.getDefault().b(this);
-    super.z();
+    EventBus.getDefault().unregister(this);
+    super.onDestroy();
   }
 
   @Override
-  public void h() {
-    super.h();
+  public void onDestroyView() {
+    super.onDestroyView();
     unbinder.unbind();
   }
 
@@ -190,9 +192,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
-    // Saved under the same key a(Bundle) restores currentPosition from.
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    // Saved under the same key onCreate restores currentPosition from.
     outState.putInt("selected_navigation_drawer_position", currentPosition);
   }
 
@@ -200,9 +202,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
     unbinder = ButterKnife.bind(this, rootView);
-    d(true);
+    setHasOptionsMenu(true);
     initViews();
-    // Relies on mainActivity already being assigned in a(Bundle).
+    // Relies on mainActivity already being assigned in onCreate.
     mainActivity.registerLockScreenListener(this);
     return rootView;
   }
@@ -234,7 +236,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     // If the package info cannot be read, the version text is left as in the layout.
     try {
       PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-      tvVersion.setText(o().getString(R.string.app_version) + " " + pInfo.versionName);
+      tvVersion.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
     } catch (Exception ignored) {
     }
     // The radar entry is hidden below API 21.
@@ -253,6 +255,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     llReportProblem.setOnClickListener(this);
     llWeatherWidgets.setOnClickListener(this);
     llLanguagesSettings.setOnClickListener(this);
+    rootView.findViewById(R.id.iv_auto_start_description).setOnClickListener(this);
     new TypeToken<Settings>() {
     }.getType();
     if (notificationPermissionChecker.isPermitted()) {
@@ -270,7 +273,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     tgShareLocationData.setOnCheckedChangeListener((buttonView, isChecked) -> {
       PreferenceHelper.setShareLocationData(getContext(), isChecked);
-      LocationSharingConsent.update(getActivity());
+      CuebiqConsent.configureCuebiq(getActivity());
     });
     // ignoreToggleEvents is a one-shot flag: the first change event after it is set is swallowed
     // here and the flag clears itself. Code that calls setChecked on this toggle sets it first, so
@@ -367,7 +370,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       }
       // The preference is written before the event is posted and the app refreshed, so anything
       // reacting to them reads the new value.
-      EventBus.getDefault().c(Event.DARK_BACKGROUND_ENABLE);
+      EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
       AppUtils.refreshApp(getContext());
     });
 
@@ -480,15 +483,15 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     // confirming, which disables news before setChecked(false).
     tgDailyWeatherNews.setChecked(true);
     new MaterialDialog.Builder(getContext())
-        .a(R.string.lbl_daily_weather_news)
-        .b(R.string.lbl_confirm_turn_off_weather_news)
-        .d(R.string.txt_turn_off)
-        .b((dialog, which) -> {
+        .title(R.string.lbl_daily_weather_news)
+        .content(R.string.lbl_confirm_turn_off_weather_news)
+        .negativeText(R.string.txt_turn_off)
+        .onNegative((dialog, which) -> {
           WeatherNewsHelper.setEnabled(getContext(), false);
           tgDailyWeatherNews.setChecked(false);
         })
-        .c(R.string.txt_keep)
-        .b()
+        .positiveText(R.string.txt_keep)
+        .build()
         .show();
   }
 
@@ -515,19 +518,19 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
   }
 
   private void showUnitSettingsDialog() {
-    FragmentTransaction ft = p().a();
-    Fragment prev = p().a("dialog");
+    FragmentTransaction ft = getFragmentManager().beginTransaction();
+    Fragment prev = getFragmentManager().findFragmentByTag("dialog");
     if (prev != null) {
-      ft.a(prev);
+      ft.remove(prev);
     }
-    ft.a((String) null);
+    ft.addToBackStack((String) null);
     // The unit settings dialog is shown 500 ms after the click that closes the drawer. It is
     // tagged "dialog", the same tag looked up above.
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
         UnitSettingsDialogFragment fragment = UnitSettingsDialogFragment.newInstance();
-        fragment.a(ft, "dialog");
+        fragment.show(ft, "dialog");
       }
     }, 500);
   }
@@ -580,20 +583,20 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     AppContextProvider.getLanguage(getContext());
     final int initialIndex = selectedIndex;
     new MaterialDialog.Builder(getContext())
-        .a(R.string.lbl_select_language)
-        .a(languageList)
-        .a(selectedIndex, (dialog, view, i, charSequence) -> true)
-        .c(R.string.Done)
-        .a((dialog, which) -> {
+        .title(R.string.lbl_select_language)
+        .items(languageList)
+        .itemsCallbackSingleChoice(selectedIndex, (dialog, view, i, charSequence) -> true)
+        .positiveText(R.string.Done)
+        .onPositive((dialog, which) -> {
           // Nothing is stored or restarted when the confirmed index equals the one preselected.
-          if (dialog.h() != initialIndex) {
+          if (dialog.getSelectedIndex() != initialIndex) {
             // Index 0 is always Auto and is stored as "auto". Other rows map back to a value by
             // comparing display names ignoring case; the first supported value that matches wins.
-            if (dialog.h() == 0) {
+            if (dialog.getSelectedIndex() == 0) {
               AppContextProvider.setLanguage(getContext(), "auto");
               showRestartDialog();
             } else {
-              String language = languageList.get(dialog.h());
+              String language = languageList.get(dialog.getSelectedIndex());
               for (String languageValue : languageValues) {
                 String[] countryLanguage = languageValue.split("-");
                 Locale locale;
@@ -611,15 +614,15 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             }
           }
         })
-        .c();
+        .show();
   }
 
   private void showRestartDialog() {
     final MaterialDialog progressDialog = new MaterialDialog.Builder(getContext())
-        .b(R.string.msg_restart_to_change_config)
-        .a(false)
-        .b(false)
-        .c();
+        .content(R.string.msg_restart_to_change_config)
+        .cancelable(false)
+        .canceledOnTouchOutside(false)
+        .show();
     new Handler().postDelayed(() -> {
       progressDialog.dismiss();
       // The ongoing notification is re-issued when its toggle is on, so it also reflects the new
@@ -644,12 +647,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     // The SIM/network lookup is passed before the IP lookup. The predicate drops empty codes,
     // which both lookups emit when they fail. On error, fallbackCountry opens the dialog with
     // "US".
-    i_2.a(simCountryObservable(), countryByIpObservable())
-        .a(s -> !TextUtils.isEmpty(s))
-        .b("US")
-        .b(a.b.i.a_2.b())
-        .a(a.b.a.b.a_2.a())
-        .a(
+    Observable.concat(simCountryObservable(), countryByIpObservable())
+        .filter(s -> !TextUtils.isEmpty(s))
+        .first("US")
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(
             this::applyCountry,
             this::fallbackCountry
         );
@@ -663,19 +666,19 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     showLanguageDialog("US");
   }
 
-  public i_2<String> countryByIpObservable() {
-    return i_2.a((k<String>) this::fetchCountryByIp);
+  public Observable<String> countryByIpObservable() {
+    return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryByIp);
 
   }
 
-  private void fetchCountryByIp(j_2 emitter) throws Exception {
+  private void fetchCountryByIp(ObservableEmitter emitter) throws Exception {
     try {
       // A cached code is reused, so the network is only queried while nothing is cached. Only a
       // non-empty response is cached; the fresh response is emitted lowercased, the cached one as
       // stored.
       String country = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
       if (!country.isEmpty()) {
-        emitter.a(country);
+        emitter.onNext(country);
       } else {
         try {
           HttpFetcher httpFetcher = new HttpFetcher();
@@ -683,22 +686,22 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
           if (countryCodeByIp != null && !countryCodeByIp.isEmpty()) {
             SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryCodeByIp);
           }
-          emitter.a(countryCodeByIp.toLowerCase());
+          emitter.onNext(countryCodeByIp.toLowerCase());
         } catch (Exception e) {
         }
       }
     } catch (Exception ignore) {
-      emitter.a("");
+      emitter.onNext("");
     }
 
-    emitter.K_();
+    emitter.onComplete();
   }
 
-  private i_2<String> simCountryObservable() {
-    return i_2.a((k<String>) this::fetchSimCountry);
+  private Observable<String> simCountryObservable() {
+    return Observable.create((ObservableOnSubscribe<String>) this::fetchSimCountry);
   }
 
-  private void fetchSimCountry(j_2 emitter) throws Exception {
+  private void fetchSimCountry(ObservableEmitter emitter) throws Exception {
     try {
       TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
       String simCountry = telephonyManager.getSimCountryIso();
@@ -706,25 +709,25 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       // other case rules cannot change the letters.
       if (simCountry != null && simCountry.length() == 2) {
         // SIM country code is available
-        emitter.a(simCountry.toLowerCase(Locale.US));
+        emitter.onNext(simCountry.toLowerCase(Locale.US));
       } else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
         // not a CDMA phone: fall back to the network country
         String networkCountry = telephonyManager.getNetworkCountryIso();
         if (networkCountry != null && networkCountry.length() == 2) {
           // network country code is available
-          emitter.a(networkCountry.toLowerCase(Locale.US));
+          emitter.onNext(networkCountry.toLowerCase(Locale.US));
         }
       }
     } catch (Exception ignore) {
       // An exception emits an empty code, which the filter in detectCountry drops.
-      emitter.a("");
+      emitter.onNext("");
     }
-    emitter.K_();
+    emitter.onComplete();
   }
 
   private void closeDrawer() {
     if (drawerLayout != null) {
-      drawerLayout.i(drawerView);
+      drawerLayout.closeDrawer(drawerView);
     }
   }
 
@@ -788,9 +791,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
   private void showAutoStartDialog() {
     new MaterialDialog.Builder(getContext())
-        .b(R.string.lbl_enable_auto_start_content)
-        .c(R.string.lbl_ok_got_it)
-        .b()
+        .content(R.string.lbl_enable_auto_start_content)
+        .positiveText(R.string.lbl_ok_got_it)
+        .build()
         .show();
 
   }
@@ -803,35 +806,35 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar,
         R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
       @Override
-      public void b(View drawerView) {
-        super.b(drawerView);
-        if (!NavigationDrawerFragment.this.t()) {
+      public void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
+        if (!NavigationDrawerFragment.this.isAdded()) {
           return;
         }
-        getActivity().e();
+        getActivity().supportInvalidateOptionsMenu();
       }
 
       @Override
-      public void a(View drawerView) {
-        super.a(drawerView);
-        if (!NavigationDrawerFragment.this.t()) {
+      public void onDrawerOpened(View drawerView) {
+        super.onDrawerOpened(drawerView);
+        if (!NavigationDrawerFragment.this.isAdded()) {
           return;
         }
 
-        // The learned flag is written once, under the same key a(Bundle) reads at creation.
+        // The learned flag is written once, under the same key onCreate reads at creation.
         if (!navigationDrawerLearned) {
           navigationDrawerLearned = true;
           SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
           sp.edit().putBoolean("navigation_drawer_learned", true).apply();
         }
-        getActivity().e();
+        getActivity().supportInvalidateOptionsMenu();
       }
     };
     drawerLayout.post(new Runnable() {
       @Override
       public void run() {
-        drawerToggle.a(false);
-        drawerToggle.a();
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.syncState();
       }
     });
   }
@@ -849,8 +852,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
   }
 
   @Override
-  public void e() {
-    super.e();
+  public void onDetach() {
+    super.onDetach();
     // callbacks is cleared here, which is why selectItem checks it for null.
     callbacks = null;
   }
@@ -861,19 +864,19 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     // The drawer toggle gets the menu item first; only unhandled items go to the superclass.
-    if (drawerToggle.a(item)) {
+    if (drawerToggle.onOptionsItemSelected(item)) {
       return true;
     }
-    return super.a(item);
+    return super.onOptionsItemSelected(item);
   }
 
   public void selectItem(int position, boolean closeNavigationDrawer) {
     currentPosition = position;
     if (drawerLayout != null) {
       if (closeNavigationDrawer) {
-        drawerLayout.i(drawerView);
+        drawerLayout.closeDrawer(drawerView);
       }
     }
     if (callbacks != null) {

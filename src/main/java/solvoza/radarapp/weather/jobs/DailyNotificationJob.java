@@ -22,9 +22,9 @@ public class DailyNotificationJob extends DailyJob {
     public static void schedule(String tag, int hourOfDay) {
         JobRequest.Builder builder = new JobRequest.Builder(tag)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                .a(true);
+                .setRequirementsEnforced(true);
         // Daily run window: from the given hour to five minutes after it
-        DailyJob.a(builder, TimeUnit.HOURS.toMillis(hourOfDay),
+        DailyJob.schedule(builder, TimeUnit.HOURS.toMillis(hourOfDay),
                 TimeUnit.HOURS.toMillis(hourOfDay) + TimeUnit.MINUTES.toMillis(5));
     }
 
@@ -33,7 +33,7 @@ public class DailyNotificationJob extends DailyJob {
         // Tag 1 and any unknown tag use 6, while tags 2 and 3 give 12 and 18. The hour comes from
         // the tag, not from the hour passed to schedule.
         int hour = 6;
-        switch (params.b()) {
+        switch (params.getTag()) {
             case TAG_DAILY_NOTIFICATION_2:
                 hour = 12;
                 break;
@@ -45,7 +45,7 @@ public class DailyNotificationJob extends DailyJob {
         Intent intent = new Intent();
         intent.putExtra("HOUR_OF_DAY", hour);
 
-        DailyNotificationService.startService(i(), intent);
+        DailyNotificationService.startService(getContext(), intent);
         // Reports success whenever the service start returns.
         return DailyJobResult.SUCCESS;
     }

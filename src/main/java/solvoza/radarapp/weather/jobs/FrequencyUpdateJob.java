@@ -18,11 +18,11 @@ public class FrequencyUpdateJob extends Job {
             // Called with 15 and 5 minutes in ms (900 000 and 300 000). Scheduling failures are
             // only printed, so callers cannot tell the job was not scheduled.
             new JobRequest.Builder(WeatherJobCreator.JOB_FREQUENCY_UPDATE)
-                    .b(TimeUnit.MINUTES.toMillis(15), TimeUnit.MINUTES.toMillis(5))
+                    .setPeriodic(TimeUnit.MINUTES.toMillis(15), TimeUnit.MINUTES.toMillis(5))
                     .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                    .a(true)
-                    .a()
-                    .D();
+                    .setRequirementsEnforced(true)
+                    .build()
+                    .schedule();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -32,8 +32,8 @@ public class FrequencyUpdateJob extends Job {
     protected Result onRunJob(Params params) {
 
         // Widgets are updated before their data is refreshed.
-        WidgetHelper.updateAllWidgets(i().getApplicationContext());
-        WidgetHelper.refreshWidgetData(i().getApplicationContext());
+        WidgetHelper.updateAllWidgets(getContext().getApplicationContext());
+        WidgetHelper.refreshWidgetData(getContext().getApplicationContext());
 
         return Result.SUCCESS;
     }

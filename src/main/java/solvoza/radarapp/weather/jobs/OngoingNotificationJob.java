@@ -16,8 +16,8 @@ public class OngoingNotificationJob extends Job {
     protected Result onRunJob(Params params) {
         // Returns FAILURE while the ongoing notification setting is off, so the service starts
         // only when it is on.
-        if(AppUtils.isOngoingNotificationEnabled(i())){
-            OngoingNotificationService.startService(i(), new Intent());
+        if(AppUtils.isOngoingNotificationEnabled(getContext())){
+            OngoingNotificationService.startService(getContext(), new Intent());
             return Result.SUCCESS;
         }else{
             return Result.FAILURE;
@@ -29,11 +29,11 @@ public class OngoingNotificationJob extends Job {
             // Uses the same 15 and 5 minute values and network requirement as FrequencyUpdateJob.
             // Scheduling failures are only printed.
             new JobRequest.Builder(WeatherJobCreator.JOB_ONGOING_NOTIFICATION)
-                    .b(TimeUnit.MINUTES.toMillis(15), TimeUnit.MINUTES.toMillis(5))
+                    .setPeriodic(TimeUnit.MINUTES.toMillis(15), TimeUnit.MINUTES.toMillis(5))
                     .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                    .a(true)
-                    .a()
-                    .D();
+                    .setRequirementsEnforced(true)
+                    .build()
+                    .schedule();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -41,6 +41,6 @@ public class OngoingNotificationJob extends Job {
 
     public static void cancelOngoing() {
         // Uses the same tag that scheduleOngoing builds its request with.
-        JobManager.instance().c(WeatherJobCreator.JOB_ONGOING_NOTIFICATION);
+        JobManager.instance().cancelAllForTag(WeatherJobCreator.JOB_ONGOING_NOTIFICATION);
     }
 }

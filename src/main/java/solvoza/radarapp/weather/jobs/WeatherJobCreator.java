@@ -1,7 +1,7 @@
 package solvoza.radarapp.weather.jobs;
 
 import com.evernote.android.job.Job;
-import solvoza.radarapp.weather.jobs.JobCreator;
+import com.evernote.android.job.JobCreator;
 
 public class WeatherJobCreator implements JobCreator {
     public static final String JOB_ONGOING_NOTIFICATION = "job_ongoing_notification_tag";

@@ -76,19 +76,19 @@ public class LocationFetcher implements GeoLookup.GeoCallback {
             requesting = true;
             RxLocation reactiveLocationProvider = new RxLocation(context);
             reactiveLocationProvider.setDefaultTimeout(15, TimeUnit.SECONDS);
-            LocationRequest locationRequest = LocationRequest.a()
-                    .a(100)
-                    .a(5000);
+            LocationRequest locationRequest = LocationRequest.create()
+                    .setPriority(100)
+                    .setInterval(5000);
             // Any previous subscription is released before the new one replaces it.
             if (locationDisposable != null) {
-                locationDisposable.a();
+                locationDisposable.dispose();
                 locationDisposable = null;
             }
-            locationDisposable = reactiveLocationProvider.a()
-                    .a(locationRequest)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(location -> onLocationReceived(context, location), error -> handleError(error));
+            locationDisposable = reactiveLocationProvider.location()
+                    .updates(locationRequest)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(location -> onLocationReceived(context, location), error -> handleError(error));
         } else if (lastLocation != null) {
             reverseGeocodeLast();
         } else {
@@ -107,7 +107,7 @@ public class LocationFetcher implements GeoLookup.GeoCallback {
             lastLocation = location;
             reverseGeocodeLast();
         }
-        locationDisposable.a();
+        locationDisposable.dispose();
         // The timeout is removed here too, because a successful network lookup calls the callback
         // directly rather than through deliverAddress.
         handler.removeCallbacks(timeoutTask);
@@ -117,7 +117,7 @@ public class LocationFetcher implements GeoLookup.GeoCallback {
      * Any stream error is reported as failure with the not-found message.
      */
     private void handleError(Throwable t) throws Exception {
-        locationDisposable.a();
+        locationDisposable.dispose();
         deliverAddress(null, false);
     }
 
@@ -254,11 +254,11 @@ public class LocationFetcher implements GeoLookup.GeoCallback {
 
     private void onTimeout() {
         DebugLog.logd("End timeout");
-        DebugLog.logd("Disposable: " + locationDisposable.b());
+        DebugLog.logd("Disposable: " + locationDisposable.isDisposed());
 
         // Acts only while a request is open, so a timeout arriving after delivery does nothing.
         if (requesting && locationDisposable != null) {
-            locationDisposable.a();
+            locationDisposable.dispose();
             deliverAddress(null, false);
         }
     }

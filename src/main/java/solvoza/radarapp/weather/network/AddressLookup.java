@@ -13,7 +13,7 @@ import com.utility.DataUtils;
 import com.utility.DebugLog;
 
 import solvoza.radarapp.weather.database.PreferenceHelper;
-import solvoza.radarapp.weather.location.GeoCallback;
+import solvoza.radarapp.weather.location.GeoLookup.GeoCallback;
 import solvoza.radarapp.weather.utils.AppUtils;
 import solvoza.radarapp.weather.utils.PlaceStorage;
 import solvoza.radarapp.weather.models.CurrentLocation.AddressLocation;

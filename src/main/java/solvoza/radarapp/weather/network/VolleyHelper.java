@@ -3,20 +3,20 @@ package solvoza.radarapp.weather.network;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.utility.DebugLog;
 
 import solvoza.radarapp.weather.BaseApplication;
 import solvoza.radarapp.weather.utils.AppUtils;
 
 /**
- * Each sendRequest overload builds its own l with its own listeners, then adds it to the shared
+ * Each sendRequest overload builds its own StringRequest with its own listeners, then adds it to the shared
  * queue under TAG.
  */
 public class VolleyHelper {
@@ -27,18 +27,18 @@ public class VolleyHelper {
      */
     public void sendRequest(final String url, final String TAG, boolean cancel, final ResultCallback resultCallback) {
         try {
-            p.b<String> listener = response -> deliverSuccess(resultCallback, response);
+            Response.Listener<String> listener = response -> deliverSuccess(resultCallback, response);
 
-            p.a_2 errorListener = error -> deliverError(resultCallback, error);
+            Response.ErrorListener errorListener = error -> deliverError(resultCallback, error);
 
-            // The override decodes the bytes in response.b as UTF-8. If that throws, it returns
+            // The override decodes the bytes in response.data as UTF-8. If that throws, it returns
             // null instead of a result.
-            l stringRequest = new l(0, url, listener, errorListener) {
+            StringRequest stringRequest = new StringRequest(0, url, listener, errorListener) {
                 @Override
-                protected p<String> a(k response) {
+                protected Response<String> parseNetworkResponse(NetworkResponse response) {
                     try {
-                        String utf8String = new String(response.b, "UTF-8");
-                        return p.a(utf8String, com.a.a.a.g.a(response));
+                        String utf8String = new String(response.data, "UTF-8");
+                        return Response.success(utf8String, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                     } catch (Exception ignored) {
                     }
                     return null;
@@ -48,17 +48,17 @@ public class VolleyHelper {
             // The first three overloads use the same timeout, 0 and 0f values; the Context
             // overload never sets a policy.
             int timeout = 5000;
-            com.a.a.e policy = new com.a.a.e(timeout,
+            com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(timeout,
                     0,
                     0f);
-            stringRequest.a(policy);
-            stringRequest.a(false);
+            stringRequest.setRetryPolicy(policy);
+            stringRequest.setShouldCache(false);
 
             try {
-                // With cancel set, the queue's a(TAG) runs first, so the new request is added
+                // With cancel set, the queue's cancelAll(TAG) runs first, so the new request is added
                 // under the same TAG only after that call.
                 if (cancel) {
-                    BaseApplication.getInstance().getRequestQueue().a(TAG);
+                    BaseApplication.getInstance().getRequestQueue().cancelAll(TAG);
                 }
                 BaseApplication.getInstance().addToRequestQueue(stringRequest, TAG);
             } catch (Exception ignored) {
@@ -78,7 +78,7 @@ public class VolleyHelper {
         }
     }
 
-    private static void deliverError(final ResultCallback resultCallback, u error) {
+    private static void deliverError(final ResultCallback resultCallback, VolleyError error) {
         if (resultCallback != null) {
             // The error object itself is passed on, not its text.
             resultCallback.onResponse(true, error);
@@ -86,21 +86,21 @@ public class VolleyHelper {
     }
 
     public void sendRequest(String url, final String TAG, boolean cancel, final WeatherListener listener, RequestType requestType) {
-        p.b<String> listener0 = response -> {
+        Response.Listener<String> listener0 = response -> {
             deliverStringResponse(listener, requestType, response);
         };
 
-        p.a_2 errorListener = error -> {
+        Response.ErrorListener errorListener = error -> {
             deliverErrorResponse(listener, requestType, error);
         };
 
         // Same UTF-8 decoding as the first overload.
-        l stringRequest = new l(0, url, listener0, errorListener) {
+        StringRequest stringRequest = new StringRequest(0, url, listener0, errorListener) {
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    String utf8String = new String(response.b, "UTF-8");
-                    return p.a(utf8String, com.a.a.a.g.a(response));
+                    String utf8String = new String(response.data, "UTF-8");
+                    return Response.success(utf8String, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception ignored) {
                 }
                 return null;
@@ -108,15 +108,15 @@ public class VolleyHelper {
         };
 
         int timeout = 5000;
-        com.a.a.e policy = new com.a.a.e(timeout,
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(timeout,
                 0,
                 0f);
-        stringRequest.a(policy);
-        stringRequest.a(false);
+        stringRequest.setRetryPolicy(policy);
+        stringRequest.setShouldCache(false);
 
         try {
             if (cancel) {
-                BaseApplication.getInstance().getRequestQueue().a(TAG);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(TAG);
             }
             BaseApplication.getInstance().addToRequestQueue(stringRequest, TAG);
         } catch (Exception ignored) {
@@ -137,21 +137,21 @@ public class VolleyHelper {
      * Branches are tested in order and the first matching type wins. An error of none of these
      * types is only logged, and the listener gets no call.
      */
-    private static void deliverErrorResponse(WeatherListener listener, RequestType requestType, u error) {
+    private static void deliverErrorResponse(WeatherListener listener, RequestType requestType, VolleyError error) {
         Log.e("VolleyError", error.toString());
         if (listener != null) {
             // Map the error type to a result code
-            if (error instanceof t) {
+            if (error instanceof TimeoutError) {
                 listener.onError(requestType, 408, "Network Error");
-            } else if (error instanceof com.a.a.l) {
+            } else if (error instanceof com.android.volley.NoConnectionError) {
                 listener.onError(requestType, 201, "Network Error");
-            } else if (error instanceof com.a.a.a_2) {
+            } else if (error instanceof com.android.volley.AuthFailureError) {
                 listener.onError(requestType, 401, "Network Error");
-            } else if (error instanceof s) {
+            } else if (error instanceof ServerError) {
                 listener.onError(requestType, 100, "Network Error");
-            } else if (error instanceof com.a.a.j) {
+            } else if (error instanceof com.android.volley.NetworkError) {
                 listener.onError(requestType, 102, "Network Error");
-            } else if (error instanceof m) {
+            } else if (error instanceof ParseError) {
                 listener.onError(requestType, 103, "Network Error");
             }
         }
@@ -162,7 +162,7 @@ public class VolleyHelper {
      * argument.
      */
     public void sendRequest(String url, final String TAG, boolean cancel, final WeatherListener listener, final RequestType requestType, String dataRequest) {
-        p.b<String> listener0 = new p.b<String>() {
+        Response.Listener<String> listener0 = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);
@@ -177,23 +177,23 @@ public class VolleyHelper {
             }
         };
 
-        p.a_2 errorListener = new p.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("VolleyError", error.toString());
                 if (listener != null) {
                     // Map the error type to a result code
-                    if (error instanceof t) {
+                    if (error instanceof TimeoutError) {
                         listener.onError(requestType, 408, "Network Error");
-                    } else if (error instanceof com.a.a.l) {
+                    } else if (error instanceof com.android.volley.NoConnectionError) {
                         listener.onError(requestType, 201, "Network Error");
-                    } else if (error instanceof com.a.a.a_2) {
+                    } else if (error instanceof com.android.volley.AuthFailureError) {
                         listener.onError(requestType, 401, "Network Error");
-                    } else if (error instanceof s) {
+                    } else if (error instanceof ServerError) {
                         listener.onError(requestType, 100, "Network Error");
-                    } else if (error instanceof com.a.a.j) {
+                    } else if (error instanceof com.android.volley.NetworkError) {
                         listener.onError(requestType, 102, "Network Error");
-                    } else if (error instanceof m) {
+                    } else if (error instanceof ParseError) {
                         listener.onError(requestType, 103, "Network Error");
                     }
                 }
@@ -201,12 +201,12 @@ public class VolleyHelper {
         };
 
         // Same UTF-8 decoding as the first overload.
-        l stringRequest = new l(0, url, listener0, errorListener) {
+        StringRequest stringRequest = new StringRequest(0, url, listener0, errorListener) {
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    String utf8String = new String(response.b, "UTF-8");
-                    return p.a(utf8String, com.a.a.a.g.a(response));
+                    String utf8String = new String(response.data, "UTF-8");
+                    return Response.success(utf8String, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception ignored) {
                 }
                 return null;
@@ -214,15 +214,15 @@ public class VolleyHelper {
         };
 
         int timeout = 5000;
-        com.a.a.e policy = new com.a.a.e(timeout,
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(timeout,
                 0,
                 0f);
-        stringRequest.a(policy);
-        stringRequest.a(false);
+        stringRequest.setRetryPolicy(policy);
+        stringRequest.setShouldCache(false);
 
         try {
             if (cancel) {
-                BaseApplication.getInstance().getRequestQueue().a(TAG);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(TAG);
             }
             BaseApplication.getInstance().addToRequestQueue(stringRequest, TAG);
         } catch (Exception ignored) {
@@ -230,7 +230,7 @@ public class VolleyHelper {
     }
 
     public void sendRequest(Context context, String url, final String TAG, boolean cancel, final ResultCallback callback) {
-        p.b<String> listener0 = new p.b<String>() {
+        Response.Listener<String> listener0 = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);
@@ -251,9 +251,9 @@ public class VolleyHelper {
             }
         };
 
-        p.a_2 errorListener = new p.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     // String.valueOf yields "null" for a null error instead of throwing.
                     callback.onResponse(false, String.valueOf(error));
@@ -262,24 +262,24 @@ public class VolleyHelper {
         };
 
         // Same UTF-8 decoding as the first overload.
-        l stringRequest = new l(0, url, listener0, errorListener) {
+        StringRequest stringRequest = new StringRequest(0, url, listener0, errorListener) {
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    String utf8String = new String(response.b, "UTF-8");
-                    return p.a(utf8String, com.a.a.a.g.a(response));
+                    String utf8String = new String(response.data, "UTF-8");
+                    return Response.success(utf8String, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception ignored) {
                 }
                 return null;
             }
         };
 
-        // This overload applies no policy; only a(false) is set.
-        stringRequest.a(false);
+        // This overload applies no policy; only setShouldCache(false) is set.
+        stringRequest.setShouldCache(false);
 
         try {
             if (cancel) {
-                BaseApplication.getInstance().getRequestQueue().a(TAG);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(TAG);
             }
             BaseApplication.getInstance().addToRequestQueue(stringRequest, TAG);
         } catch (Exception ignored) {

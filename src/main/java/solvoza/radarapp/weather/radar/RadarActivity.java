@@ -34,7 +34,7 @@ import solvoza.radarapp.weather.database.PreferenceHelper;
 import solvoza.radarapp.weather.models.AppSettings;
 import solvoza.radarapp.weather.models.Location.Address;
 import solvoza.radarapp.weather.models.radar.RadarType;
-import solvoza.radarapp.weather.radar.base.BaseActivity;
+import solvoza.radarapp.weather.activities.BaseActivity;
 import solvoza.radarapp.weather.radar.utils.RadarConstants;
 import solvoza.radarapp.weather.radar.utils.RadarConstants.RadarLayer;
 import solvoza.radarapp.weather.radar.dropdown.DropMenuView;
@@ -161,7 +161,7 @@ public class RadarActivity extends BaseActivity implements LayersListener, Radar
         if (frDropMenuRadar != null) {
             // A new menu is built on every open from the current layerNames. hideDropMenu removes
             // it again with removeAllViews.
-            radarMenu = new DropMenuView(getContext(), layerNames, this);
+            radarMenu = new DropMenuView(getActivityContext(), layerNames, this);
             frDropMenuRadar.addView(radarMenu);
         }
     }
@@ -215,7 +215,7 @@ public class RadarActivity extends BaseActivity implements LayersListener, Radar
     }
 
     void changeMetric(String radarType) {
-        String metric = getMetricValue(getContext(), radarType);
+        String metric = getMetricValue(getActivityContext(), radarType);
         // Types with no metric send no setMetric call at all.
         if (metric.isEmpty()) return;
 
@@ -290,7 +290,7 @@ public class RadarActivity extends BaseActivity implements LayersListener, Radar
     //region webview
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public void setupWebView() {
-        String url = "https://maps.provider.example/en/apiv2/view.php" + "?lat=" + this.latitude + "&lng=" + longitude + "&overlay=" + getOverlayName(radarType) + getMetricParam(getContext(), radarType) + "&application_id=YOUR_APPLICATION_ID";
+        String url = "https://maps.provider.example/en/apiv2/view.php" + "?lat=" + this.latitude + "&lng=" + longitude + "&overlay=" + getOverlayName(radarType) + getMetricParam(getActivityContext(), radarType) + "&application_id=YOUR_APPLICATION_ID";
 
         // These stay hidden until the page reports a non-empty layer list through setLayers.
         tvTypeRadar.setVisibility(View.GONE);
@@ -302,7 +302,6 @@ public class RadarActivity extends BaseActivity implements LayersListener, Radar
         WebSettings webSettings = webViewRadar.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAppCacheEnabled(false);
         webSettings.setSupportZoom(true);
         webSettings.setDatabaseEnabled(true);
         webSettings.setLoadsImagesAutomatically(true);
@@ -330,7 +329,7 @@ public class RadarActivity extends BaseActivity implements LayersListener, Radar
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 DebugLog.loge("shouldOverrideUrlLoading: " + url);
-                return handleUrl(getContext(), url);
+                return handleUrl(getActivityContext(), url);
             }
 
             @Override

@@ -50,7 +50,7 @@ public class BootUpReceiver extends BroadcastReceiver {
             // Runs only below Android O.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Intent backGrService = new Intent(context, LocationService.class);
-                android.support.v4.a.a_2.a(context, backGrService);
+                android.support.v4.content.ContextCompat.startForegroundService(context, backGrService);
 
             }
 

@@ -73,7 +73,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             if (ConnectionHelper.getInstance().isConnected(context)
                     && AppUtils.isLocationEnabled(context) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Intent backGrService = new Intent(context, LocationService.class);
-                android.support.v4.a.a_2.a(context, backGrService);
+                android.support.v4.content.ContextCompat.startForegroundService(context, backGrService);
             }
 
         }

@@ -1,7 +1,7 @@
 package solvoza.radarapp.weather.service;
 
-import a.b.i_2;
-import a.b.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -167,10 +167,10 @@ public class WidgetService extends JobIntentService implements WeatherListener {
 
     @SuppressLint("CheckResult")
     private void loadWeatherAsync(final String weatherInfo) {
-        i_2.a(e -> fetchWeatherInBackground(weatherInfo, e))
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a((e) -> onWeatherSaved(e),
+        Observable.create(e -> fetchWeatherInBackground(weatherInfo, e))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((e) -> onWeatherSaved(e),
                         (e) -> onWeatherFailed(e));
     }
 
@@ -178,21 +178,21 @@ public class WidgetService extends JobIntentService implements WeatherListener {
      * Stamps parsed data with the current time and saves it under the field address id. It passes
      * true, false or the caught exception to e.
      */
-    private void fetchWeatherInBackground(String weatherInfo, j_2 e) throws Exception {
+    private void fetchWeatherInBackground(String weatherInfo, ObservableEmitter e) throws Exception {
         try {
             WeatherEntity weatherEntity = AppUtils.parseWeatherEntity(weatherInfo);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
-                e.a(true);
+                e.onNext(true);
             } else {
-                e.a(false);
+                e.onNext(false);
             }
         } catch (Exception e1) {
             DebugLog.loge(e1);
-            e.a(e1);
+            e.onError(e1);
         }
-        e.K_();
+        e.onComplete();
     }
 
     private void onWeatherSaved(Object aBoolean) throws Exception {

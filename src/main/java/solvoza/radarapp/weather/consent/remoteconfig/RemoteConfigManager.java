@@ -62,12 +62,12 @@ public class RemoteConfigManager {
                             "\nisEnableCubiqSDK: "+isCuebiqEnabled()
                             +"\nMustShowGDPRComplianceValue: "+getMustShowGdprCompliance());
             firebaseConfig.fetch(cacheExpiration)
-                    .a(task -> onFetchResult(context, task));
+                    .addOnCompleteListener(task -> onFetchResult(context, task));
         }
     }
 
     private void onFetchResult(Context context, Task task) {
-        if (task.b()) {
+        if (task.isSuccessful()) {
             if (firebaseConfig != null) {
                 firebaseConfig.b();
             }

@@ -12,8 +12,7 @@ import com.utility.UtilsLib;
 import solvoza.radarapp.weather.R;
 import solvoza.radarapp.weather.database.PreferenceHelper;
 import solvoza.radarapp.weather.models.radar.RadarType;
-import solvoza.radarapp.weather.radar.RadarMenuListener;
-import solvoza.radarapp.weather.radar.data.RadarConstants;
+import solvoza.radarapp.weather.radar.utils.RadarConstants;
 import solvoza.radarapp.weather.radar.data.RadarTypeLoader;
 import solvoza.radarapp.weather.radar.view.RadarTypeNotifier;
 
@@ -22,7 +21,7 @@ import java.util.List;
 
 /**
  * Drop-down menu that lists radar types in a two-column grid. It stores the chosen type in
- * preferences and passes it on to RadarMenuListener.
+ * preferences and passes it on to the screen's RadarTypeListener.
  */
 public class DropMenuView extends RadarTypeNotifier implements RadarTypeListener {
 
@@ -30,7 +29,7 @@ public class DropMenuView extends RadarTypeNotifier implements RadarTypeListener
 
     private DropMenuAdapter adapter;
 
-    private RadarMenuListener listener;
+    private solvoza.radarapp.weather.radar.RadarTypeListener listener;
 
     private Context context;
 
@@ -40,9 +39,9 @@ public class DropMenuView extends RadarTypeNotifier implements RadarTypeListener
 
     private List<String> types;
 
-    private String selectedType = RadarConstants.DEFAULT_TYPE;
+    private String selectedType = RadarConstants.DEFAULT_RADAR_TYPE;
 
-    public DropMenuView(Context context, List<String> types, RadarMenuListener listener) {
+    public DropMenuView(Context context, List<String> types, solvoza.radarapp.weather.radar.RadarTypeListener listener) {
         super(context);
         this.types = types;
         this.listener = listener;

@@ -1,0 +1,9 @@
+package solvoza.radarapp.weather.models;
+
+public class GeoPlace {
+    public String latitude;
+    public String longitude;
+    public String full_address_name;
+    public String short_address_name;
+    public String country_code;
+}

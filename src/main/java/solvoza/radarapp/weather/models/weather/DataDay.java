@@ -1,0 +1,58 @@
+package solvoza.radarapp.weather.models.weather;
+
+/**
+ * One day of the daily forecast. Times are in seconds.
+ */
+public class DataDay {
+
+    private long time;
+    private String summary;
+    private String icon;
+    private double temperatureMin;
+    private double temperatureMax;
+    private double precipProbability;
+    private double humidity;
+    private double windSpeed;
+    private long sunriseTime;
+    private long sunsetTime;
+
+    public long getTime() {
+        return time;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public double getTemperatureMin() {
+        return temperatureMin;
+    }
+
+    public double getTemperatureMax() {
+        return temperatureMax;
+    }
+
+    public double getPrecipProbability() {
+        return precipProbability;
+    }
+
+    public double getHumidity() {
+        return humidity;
+    }
+
+    public double getWindSpeed() {
+        return windSpeed;
+    }
+
+    public long getSunriseTime() {
+        return sunriseTime;
+    }
+
+    public long getSunsetTime() {
+        return sunsetTime;
+    }
+}

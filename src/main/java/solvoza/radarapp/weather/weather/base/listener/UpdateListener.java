@@ -1,0 +1,5 @@
+package solvoza.radarapp.weather.weather.base.listener;
+
+public interface UpdateListener {
+    void onUpdate();
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google mobile ads (not served by any registry): the banner's listener.
+// onAdFailedToLoad(errorCode) reports a failed load, a() a loaded ad.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void a() {
+    }
+}
