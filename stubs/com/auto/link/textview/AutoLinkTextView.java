@@ -44,6 +44,7 @@ public class AutoLinkTextView extends TextView {
     public void a(String word) {
         if (words == null) {
             words = new ArrayList<>();
+            setMovementMethod(LinkMovementMethod.getInstance());
         }
         words.add(word);
     }
@@ -86,7 +87,6 @@ public class AutoLinkTextView extends TextView {
                 }, start, start + word.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
-        setMovementMethod(LinkMovementMethod.getInstance());
         super.setText(spannable, BufferType.SPANNABLE);
     }
 }

@@ -56,7 +56,7 @@ public class MoreAppsHelper {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
-        intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.app_name) + "\nhttps://play.google.com/store/apps/details?id=" + context.getPackageName());
+        intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.app_name) + "\nmarket://details?id=" + context.getPackageName());
         AppUtils.startActivity(context, Intent.createChooser(intent, context.getString(R.string.lbl_share_app)));
     }
 }

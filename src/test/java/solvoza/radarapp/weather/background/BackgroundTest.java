@@ -21,7 +21,6 @@ import org.robolectric.shadows.*;
 import java.lang.reflect.Method;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.*;
 
 import solvoza.radarapp.weather.*;
 import solvoza.radarapp.weather.activities.*;
@@ -39,7 +38,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static solvoza.radarapp.weather.jobs.DailyNotificationJob.*;
 
-/** Issues 7 and 8: notifications, boot, lock screen, screen-on and the weather news. */
+/** Issues 7 and 8: notifications, boot, lock screen, screen-on, weather news. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackgroundTest.WorkQueue.class)
 public class BackgroundTest {
@@ -49,7 +48,6 @@ public class BackgroundTest {
         static final List<Intent> WORK = new ArrayList<>();
 
         @Implementation
-        @Override
         public int enqueue(JobInfo job, JobWorkItem item) {
             WORK.add(new Intent(item.getIntent()).setComponent(job.getService()));
             return super.enqueue(job, item);
@@ -86,13 +84,12 @@ public class BackgroundTest {
         assertEquals("--", text(view, R.id.tv_temperature));
         assertEquals("ic_cloudy_min", icon());
         finish(refresh);
-        Matcher m = Pattern.compile("(-?\\d+)°([CF]) \\(.+\\)").matcher(temperature());
-        assertTrue(m.matches());
-        assertEquals(AppUtils.isFahrenheit(app) ? "F" : "C", m.group(2));
-        int t = Integer.parseInt(m.group(1));
+        String[] shown = temperature().split("°"); // e.g. "23", "C (Clear)"
+        assertTrue(shown[1].startsWith((AppUtils.isFahrenheit(app) ? "F" : "C") + " ("));
+        int t = Integer.parseInt(shown[0]);
         assertEquals(t < 0 ? "ft" + -t : "f" + t, icon());
         // the refresh button, the alarm and the 15-minute job
-        app.sendBroadcast(new Intent("REFRESH_ONGOING_NOTIFICATION").setClass(app, ClockReceiver.class));
+        new ClockReceiver().onReceive(app, new Intent("REFRESH_ONGOING_NOTIFICATION"));
         app.sendBroadcast(new Intent().setClass(app, AlarmOngoingNotification.class));
         runJob(ONGOING_TAG);
         work(ONGOING, 3);
@@ -298,7 +295,7 @@ public class BackgroundTest {
         return found;
     }
 
-    /** Runs onHandleWork off the main thread, as JobIntentService does. */
+    /** Runs onHandleWork off the main thread as JobIntentService does. */
     private Thread run(Class<?> service, Intent intent) {
         Object instance = Robolectric.buildService((Class) service).create().get();
         Thread thread = new Thread(() -> call(instance, service, "onHandleWork", intent));

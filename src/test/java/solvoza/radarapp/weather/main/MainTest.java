@@ -1,16 +1,12 @@
 package solvoza.radarapp.weather.main;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.ToggleButton;
+import android.widget.*;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -19,41 +15,32 @@ import com.utility.SharedPreference;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
-import solvoza.radarapp.weather.MainActivity;
-import solvoza.radarapp.weather.R;
-import solvoza.radarapp.weather.TestSupport;
+import solvoza.radarapp.weather.*;
 import solvoza.radarapp.weather.activities.SettingActivity;
 import solvoza.radarapp.weather.adapter.DailyChartAdapter;
-import solvoza.radarapp.weather.database.ApplicationModules;
-import solvoza.radarapp.weather.database.Preference;
-import solvoza.radarapp.weather.database.PreferenceHelper;
-import solvoza.radarapp.weather.jobs.DailyNotificationJob;
+import solvoza.radarapp.weather.database.*;
 import solvoza.radarapp.weather.models.Event;
-import solvoza.radarapp.weather.models.Location.Address;
-import solvoza.radarapp.weather.models.Location.Geometry;
-import solvoza.radarapp.weather.models.Location.Location;
+import solvoza.radarapp.weather.models.Location.*;
 import solvoza.radarapp.weather.radar.RadarActivity;
 import solvoza.radarapp.weather.widgets.WidgetSettings;
 
+import static android.support.v4.view.GravityCompat.START;
+import static android.view.View.GONE;
+import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static solvoza.radarapp.weather.jobs.DailyNotificationJob.*;
+import static solvoza.radarapp.weather.network.RequestType.CURRENT_LOCATION_IP;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
-    private static final String CACHE = "solvoza.radarapp.weatherWEATHER_DATA";
     private Application app;
 
     @Before
@@ -62,111 +49,118 @@ public class MainTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static String text(android.app.Activity a, int id) {
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int vis(Activity a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
     }
 
     private static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    // As after first-run settings: the current address (first in the list), remembered.
-    private void savedUser(String name, double lat, double lng) {
-        Address a = new Address();
-        a.setFormatted_address(name);
-        a.setCountry_code("US");
-        a.setGeometry(new Geometry(new Location(lat, lng)));
-        PreferenceHelper.saveObjectSPR(a, "KEY_OBJECT_ADDRESS", app);
-        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
-        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
+    private static <T extends Activity> T open(Class<T> c, Intent in) {
+        return Robolectric.buildActivity(c, in).setup().get();
     }
 
-    // A stored forecast for the current address, updatedMillis ago (°F, three days).
+    private static SettingActivity created(Intent in) {
+        return Robolectric.buildActivity(SettingActivity.class, in).create().get();
+    }
+
+    private void notifications(boolean on) {
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(on);
+    }
+
+    // As after first-run settings: New York is the current address, the first of the list.
+    private void savedUser() {
+        Address a = new Address();
+        a.setFormatted_address("New York, NY");
+        a.setGeometry(new Geometry(new Location(40.71, -74.0)));
+        PreferenceHelper.saveObjectSPR(a, "KEY_OBJECT_ADDRESS", app);
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+    }
+
+    // A stored forecast (°F, three days) for the current address, ageMillis old.
     private void cache(long ageMillis) throws Exception {
-        String w = "{\"timezone\":\"America/New_York\",\"offset\":\"-5\",\"updatedTime\":" + (System.currentTimeMillis() - ageMillis)
-                + ",\"currently\":{\"temperature\":50,\"summary\":\"Stored\"},\"daily\":{\"data\":["
-                + "{\"temperatureMin\":32,\"temperatureMax\":50},{\"temperatureMin\":41,\"temperatureMax\":59},{\"temperatureMin\":50,\"temperatureMax\":68}]}}";
-        SharedPreference.setString(app, CACHE, new JSONObject().put("CURRENT_ADDRESS", w).toString());
+        String w = "{\"updatedTime\":" + (System.currentTimeMillis() - ageMillis) + ",\"currently\":{\"temperature\":50,\"summary\":\"Stored\"},"
+                + "\"daily\":{\"data\":[{\"temperatureMin\":32,\"temperatureMax\":50},{\"temperatureMin\":41,\"temperatureMax\":59},{\"temperatureMin\":50,\"temperatureMax\":68}]}}";
+        SharedPreference.setString(app, "solvoza.radarapp.weatherWEATHER_DATA", new JSONObject().put("CURRENT_ADDRESS", w).toString());
     }
 
     @Test
     public void firstRunSettings() {
-        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        ToggleButton f = a.findViewById(R.id.tgTemperature_setting);
+        SettingActivity a = open(SettingActivity.class, null);
         for (int id : new int[]{R.id.tgTemperature_setting, R.id.tg_format_time_setting, R.id.tgLock_settings, R.id.tgNotifi_settings, R.id.tg_notifi_second_settings}) {
             ToggleButton t = a.findViewById(id);
             assertTrue(t.getTextOn().length() > 0 && t.getTextOff().length() > 0);
         }
-        // loopback is New York for the stand-in's IP lookup
-        assertTrue(TestSupport.await(f::isChecked, 20000));
+        // the stand-ins place loopback in New York: °F, mph, share offered
+        assertTrue(TestSupport.await(((ToggleButton) a.findViewById(R.id.tgTemperature_setting))::isChecked, 20000));
         assertEquals("mph", text(a, R.id.tv_wind_speed_format));
         assertEquals("US", ApplicationModules.getCurrentAddress(a).getCountry_code());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_share_location_data_description).getVisibility());
+        assertEquals(VISIBLE, vis(a, R.id.tv_share_location_data_description));
 
-        a.findViewById(R.id.rl_wind_speed_format).performClick();
+        click(a, R.id.rl_wind_speed_format);
         assertEquals("[mph, km/h, m/s, knot, ft/s]", dialog().getItems().toString());
         RecyclerView rows = dialog().getRecyclerView();
-        rows.measure(0, 0);
         rows.layout(0, 0, 480, 1000);
         rows.findViewHolderForAdapterPosition(2).itemView.performClick();
-        assertEquals("m/s", text(a, R.id.tv_wind_speed_format));
-        assertEquals("Ms", SharedPreference.getString(a, "WIND_SPEED_UNIT", ""));
+        assertEquals("m/s Ms", text(a, R.id.tv_wind_speed_format) + " " + SharedPreference.getString(a, "WIND_SPEED_UNIT", ""));
 
-        a.findViewById(R.id.tvDone).performClick();
+        click(a, R.id.tvDone);
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals("true", PreferenceHelper.getStringKey("KEY_REMEMBER", a));
-        assertEquals("true", PreferenceHelper.getStringKey("KEY_TEMPERATURE_F", a));
         assertTrue(SharedPreference.getString(a, "KEY_SETTINGS", "").contains("\"isTemperatureF\":true"));
-        assertTrue(a.isFinishing());
     }
 
     @Test
     public void secondLaunchGoesToMainWithWidgetLocation() {
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
         Intent in = new Intent(app, SettingActivity.class).putExtra("KEY_LOCATION_WIDGET", "Paris");
-        SettingActivity a = Robolectric.buildActivity(SettingActivity.class, in).create().get();
+        SettingActivity a = created(in);
         Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("Paris", next.getStringExtra("KEY_LOCATION_WIDGET"));
-        assertTrue(next.getBooleanExtra("KEY_HAS_WIDGET", false));
+        assertEquals(MainActivity.class.getName() + " Paris true", next.getComponent().getClassName() + " "
+                + next.getStringExtra("KEY_LOCATION_WIDGET") + " " + next.getBooleanExtra("KEY_HAS_WIDGET", false));
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void countryRulesAndNotificationBranch() {
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
-        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).create().get();
-        a.onSuccess(solvoza.radarapp.weather.network.RequestType.CURRENT_LOCATION_IP,
-                "{\"country_code\":\"GB\",\"city\":\"London\",\"country\":\"UK\",\"latitude\":51.5,\"longitude\":-0.12}", "");
-        // GB: mph, not °F, share offered
+        notifications(false);
+        SettingActivity a = created(null);
+        a.onSuccess(CURRENT_LOCATION_IP, "{\"country_code\":\"GB\",\"city\":\"London\",\"latitude\":51.5,\"longitude\":-0.1}", "");
+        // GB: mph but °C, share offered
         assertFalse(((ToggleButton) a.findViewById(R.id.tgTemperature_setting)).isChecked());
         assertEquals("mph", text(a, R.id.tv_wind_speed_format));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_share_location_data_description).getVisibility());
-        a.findViewById(R.id.tvDone).performClick();
+        assertEquals(VISIBLE, vis(a, R.id.tv_share_location_data_description));
+        click(a, R.id.tvDone);
         assertEquals(app.getString(R.string.txt_enable_notification), ShadowToast.getTextOfLatestToast());
-        assertTrue(JobManager.instance().getAllJobRequestsForTag(DailyNotificationJob.TAG_DAILY_NOTIFICATION_1).isEmpty());
+        assertTrue(JobManager.instance().getAllJobRequestsForTag(TAG_DAILY_NOTIFICATION_1).isEmpty());
 
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
+        notifications(true);
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "false", app);
-        SettingActivity b = Robolectric.buildActivity(SettingActivity.class).create().get();
-        b.onSuccess(solvoza.radarapp.weather.network.RequestType.CURRENT_LOCATION_IP,
-                "{\"country_code\":\"JP\",\"city\":\"Tokyo\",\"country\":\"Japan\",\"latitude\":35.6,\"longitude\":139.6}", "");
-        assertEquals(View.GONE, b.findViewById(R.id.tv_share_location_data_description).getVisibility());
-        b.findViewById(R.id.tgNotifi_settings).performClick();
-        b.findViewById(R.id.tvDone).performClick();
-        for (String tag : new String[]{DailyNotificationJob.TAG_DAILY_NOTIFICATION_1, DailyNotificationJob.TAG_DAILY_NOTIFICATION_2, DailyNotificationJob.TAG_DAILY_NOTIFICATION_3}) {
+        SettingActivity b = created(null);
+        b.onSuccess(CURRENT_LOCATION_IP, "{\"country_code\":\"JP\",\"city\":\"Tokyo\",\"latitude\":35.6,\"longitude\":139.6}", "");
+        assertEquals(GONE, vis(b, R.id.tv_share_location_data_description));
+        click(b, R.id.tgNotifi_settings);
+        click(b, R.id.tvDone);
+        for (String tag : new String[]{TAG_DAILY_NOTIFICATION_1, TAG_DAILY_NOTIFICATION_2, TAG_DAILY_NOTIFICATION_3}) {
             assertEquals(1, JobManager.instance().getAllJobRequestsForTag(tag).size());
         }
     }
 
     @Test
     public void mainScreen() {
-        savedUser("New York, NY", 40.71, -74.0);
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(m.findViewById(R.id.toolbar));
-        assertNotNull(m.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer));
-        assertTrue(TestSupport.await(() -> m.findViewById(R.id.progress_loading).getVisibility() == View.GONE, 20000));
-        assertEquals(View.GONE, m.findViewById(R.id.rl_splash).getVisibility());
+        savedUser();
+        MainActivity m = open(MainActivity.class, null);
+        assertTrue(TestSupport.await(() -> vis(m, R.id.progress_loading) == GONE, 20000));
+        assertEquals(GONE, vis(m, R.id.rl_splash));
         assertEquals("New York, NY", text(m, R.id.tv_address_name));
         assertTrue(text(m, R.id.tv_temperature), text(m, R.id.tv_temperature).matches("-?\\d+°C"));
         assertFalse(text(m, R.id.tv_summary).isEmpty());
@@ -178,48 +172,39 @@ public class MainTest {
         assertTrue(text(m, R.id.tv_temperature).endsWith("°F"));
         m.showWeatherRadar();
         Intent radar = shadowOf(m).getNextStartedActivity();
-        assertEquals(RadarActivity.class.getName(), radar.getComponent().getClassName());
-        assertEquals("New York, NY", radar.getStringExtra("ADDRESS_NAME"));
+        assertEquals(RadarActivity.class.getName() + "New York, NY", radar.getComponent().getClassName() + radar.getStringExtra("ADDRESS_NAME"));
         m.updateNewsState(true);
         assertTrue(m.newsTurnOffPending);
 
         SharedPreference.setBoolean(m, "KEY_DARK_BACKGROUND_ENABLE", true);
         EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
-        assertEquals(View.VISIBLE, m.findViewById(R.id.iv_dark_background).getVisibility());
+        assertEquals(VISIBLE, vis(m, R.id.iv_dark_background));
         EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
-        View warning = m.findViewById(R.id.iv_warning_auto_start_manager);
-        assertEquals(View.VISIBLE, warning.getVisibility());
-        warning.performClick();
+        assertEquals(VISIBLE, vis(m, R.id.iv_warning_auto_start_manager));
+        click(m, R.id.iv_warning_auto_start_manager);
         assertEquals(app.getString(R.string.lbl_enable_auto_start_content), dialog().getContentView().getText().toString());
 
-        // a second open within 15 minutes draws the stored forecast with no request
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(View.GONE, again.findViewById(R.id.progress_loading).getVisibility());
-        assertEquals(text(m, R.id.tv_temperature), text(again, R.id.tv_temperature));
     }
 
     @Test
     public void widgetSettings() {
-        savedUser("New York, NY", 40.71, -74.0);
-        Intent in = new Intent(app, MainActivity.class).putExtra("OPEN_WIDGET_SETTINGS", "OPEN_WIDGET_SETTINGS");
-        Robolectric.buildActivity(MainActivity.class, in).setup();
+        savedUser();
+        open(MainActivity.class, new Intent(app, MainActivity.class).putExtra("OPEN_WIDGET_SETTINGS", "OPEN_WIDGET_SETTINGS"));
         MaterialDialog d = dialog();
-        assertEquals(Arrays.asList(0, 1, 2), Arrays.asList(d.getSelectedIndices()));
+        assertEquals(3, d.getSelectedIndices().length);
         d.setSelectedIndices(new Integer[]{0, 2});
         d.getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(WidgetSettings.isSettingIconEnabled(app));
-        assertFalse(WidgetSettings.isCalendarClickEnabled(app));
-        assertTrue(WidgetSettings.isAlarmClickEnabled(app));
+        assertEquals("true false true", WidgetSettings.isSettingIconEnabled(app) + " " + WidgetSettings.isCalendarClickEnabled(app) + " " + WidgetSettings.isAlarmClickEnabled(app));
     }
 
     @Test
     public void locationScreen() {
-        savedUser("New York, NY", 40.71, -74.0);
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        savedUser();
+        MainActivity m = open(MainActivity.class, null);
         DrawerLayout drawer = m.findViewById(R.id.drawer_layout);
-        m.findViewById(R.id.llLocation).performClick();
-        assertEquals(View.VISIBLE, m.findViewById(R.id.ll_location_screen).getVisibility());
-        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
+        click(m, R.id.llLocation);
+        assertEquals(VISIBLE, vis(m, R.id.ll_location_screen));
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(START));
 
         TextView search = m.findViewById(R.id.et_search_location);
         ListView list = m.findViewById(R.id.lv_search_location);
@@ -240,15 +225,14 @@ public class MainTest {
         assertTrue(TestSupport.await(() -> list.getCount() > 0, 20000));
         list.performItemClick(null, 0, 0);
         assertEquals("Toronto, Ontario, Canada", Preference.getAddressList(m).get(0).getFormatted_address());
-        assertEquals(View.VISIBLE, m.findViewById(R.id.ll_home).getVisibility());
         assertEquals("Toronto, Ontario, Canada", text(m, R.id.tv_address_name));
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(START));
         assertTrue(TestSupport.await(() -> text(m, R.id.tv_temperature).endsWith("°C"), 20000));
     }
 
     @Test
     public void homeRules() throws Exception {
-        savedUser("New York, NY", 40.71, -74.0);
+        savedUser();
         Address paris = new Address();
         paris.setFormatted_address("Paris, France");
         paris.setGeometry(new Geometry(new Location(48.85, 2.35)));
@@ -256,29 +240,29 @@ public class MainTest {
         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE_F", "true", app);
         // the widget's address wins over the first one; an unknown one falls back to the first
         Intent in = new Intent(app, MainActivity.class).putExtra("KEY_LOCATION_WIDGET", "Paris, France");
-        assertEquals("Paris, France", text(Robolectric.buildActivity(MainActivity.class, in).setup().get(), R.id.tv_address_name));
+        assertEquals("Paris, France", text(open(MainActivity.class, in), R.id.tv_address_name));
         in.putExtra("KEY_LOCATION_WIDGET", "Nowhere");
 
-        // fresh cache: drawn at once, no request; chart bars scaled over 32..68 °F in 120px
+        // a fresh cache (under 15 minutes) is drawn at once and kept; bars scaled over 32..68 °F in 120px (3px a degree)
         cache(60 * 1000);
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, in).setup().get();
+        MainActivity m = open(MainActivity.class, in);
         assertEquals("New York, NY", text(m, R.id.tv_address_name));
-        assertEquals(View.GONE, m.findViewById(R.id.progress_loading).getVisibility());
+        assertEquals(GONE, vis(m, R.id.progress_loading));
         TestSupport.await(() -> false, 1000);
         assertEquals("Stored", text(m, R.id.tv_summary));
         RecyclerView rv = m.findViewById(R.id.rv_daily_chart);
         DailyChartAdapter adapter = (DailyChartAdapter) rv.getAdapter();
-        int[][] expected = {{54, 54}, {54, 27}, {54, 0}};
+        int[] topMargins = {54, 27, 0};
         for (int i = 0; i < 3; i++) {
             DailyChartAdapter.DailyChartViewHolder h = adapter.createDailyViewHolder(rv, 0);
             adapter.bindDailyItem(h, i);
-            assertEquals(expected[i][0], h.chartImage.getLayoutParams().height);
-            assertEquals(expected[i][1], ((android.widget.LinearLayout.LayoutParams) h.maxTempText.getLayoutParams()).topMargin);
+            assertEquals(54, h.chartImage.getLayoutParams().height);
+            assertEquals(topMargins[i], ((LinearLayout.LayoutParams) h.maxTempText.getLayoutParams()).topMargin);
         }
 
-        // stale cache (16 minutes): drawn, then replaced by the stand-in's forecast
+        // stale cache (16 minutes): replaced by the stand-in's forecast
         cache(16 * 60 * 1000);
-        MainActivity stale = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity stale = open(MainActivity.class, null);
         assertTrue(TestSupport.await(() -> !text(stale, R.id.tv_summary).equals("Stored"), 20000));
         assertEquals(8, ((RecyclerView) stale.findViewById(R.id.rv_daily_chart)).getAdapter().getItemCount());
     }

@@ -214,18 +214,25 @@ public class WeatherWidgetTest {
         addAddress(PARIS, 48.85, 2.35);
         // A stored offset that disagrees with the zone is replaced in daylight time only.
         saveWeather(PARIS, "Europe/Paris", "5");
+        long before = System.currentTimeMillis();
         id = shadowOf(manager).createWidget(WeatherWidgetProvider.class, R.layout.widget_weather);
-        long now = System.currentTimeMillis();
         TimeZone paris = TimeZone.getTimeZone("Europe/Paris");
-        long offset = paris.inDaylightTime(new Date(now)) ? paris.getOffset(now) : 5 * 3600000L;
-        SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        assertEquals(format.format(new Date(now + offset)), text(R.id.tv_widget_hour));
+        assertHourShown(before, paris.inDaylightTime(new Date(before)) ? paris.getOffset(before) : 5 * 3600000L);
         // A half-hour zone without daylight time keeps its stored offset.
         saveWeather(PARIS, "Asia/Kolkata", "5.5");
+        before = System.currentTimeMillis();
         WidgetHelper.updateWidgets(app);
         idle();
-        assertEquals(format.format(new Date(System.currentTimeMillis() + 19800000L)), text(R.id.tv_widget_hour));
+        assertHourShown(before, 19800000L);
+    }
+
+    // The minute may turn while the widget is drawn.
+    private void assertHourShown(long before, long offset) {
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String shown = text(R.id.tv_widget_hour);
+        assertTrue(shown, shown.equals(format.format(new Date(before + offset)))
+                || shown.equals(format.format(new Date(System.currentTimeMillis() + offset))));
     }
 
     @Test
