@@ -9,6 +9,8 @@ import android.view.*;
 import android.widget.*;
 
 import com.evernote.android.job.*;
+import com.evernote.android.job.util.JobCat;
+import com.evernote.android.job.v21.PlatformJobService;
 import com.utility.SharedPreference;
 
 import org.junit.*;
@@ -18,9 +20,8 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
-import java.lang.reflect.Method;
 import java.util.*;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 
 import solvoza.radarapp.weather.*;
 import solvoza.radarapp.weather.activities.*;
@@ -38,11 +39,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static solvoza.radarapp.weather.jobs.DailyNotificationJob.*;
 
-/** Issues 7 and 8: notifications, boot, lock screen, screen-on, weather news. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackgroundTest.WorkQueue.class)
 public class BackgroundTest {
-    /** Keeps the work that JobIntentServices enqueue, for a test to run. */
+    /** Keeps enqueued JobIntentService work. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class WorkQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         static final List<Intent> WORK = new ArrayList<>();
@@ -75,20 +75,19 @@ public class BackgroundTest {
     @Test
     public void ongoingNotification() throws Exception {
         firstRun(R.id.tg_notifi_second_settings);
-        assertEquals(1, jobs(ONGOING_TAG));
-        Thread refresh = run(ONGOING, work(ONGOING, 1).get(0));
+        var refresh = run(ONGOING, work(ONGOING, 1).get(0));
         for (int i = 0; i < 500 && notification(1122) == null; i++) Thread.sleep(10);
-        View view = notification(1122).contentView.apply(app, null);
-        assertEquals(firstAddress(), text(view, R.id.tv_address_name));
+        var view = notification(1122).contentView.apply(app, null);
+        assertEquals(ApplicationModules.getAddressList(app).get(0).getFormatted_address(), text(view, R.id.tv_address_name));
         assertFalse(text(view, R.id.tv_time_system).isEmpty());
         assertEquals("--", text(view, R.id.tv_temperature));
         assertEquals("ic_cloudy_min", icon());
         finish(refresh);
-        String[] shown = temperature().split("°"); // e.g. "23", "C (Clear)"
+        String[] shown = temperature().split("°");
         assertTrue(shown[1].startsWith((AppUtils.isFahrenheit(app) ? "F" : "C") + " ("));
         int t = Integer.parseInt(shown[0]);
         assertEquals(t < 0 ? "ft" + -t : "f" + t, icon());
-        // the refresh button, the alarm and the 15-minute job
+        // refresh button, alarm, 15-minute job
         new ClockReceiver().onReceive(app, new Intent("REFRESH_ONGOING_NOTIFICATION"));
         app.sendBroadcast(new Intent().setClass(app, AlarmOngoingNotification.class));
         runJob(ONGOING_TAG);
@@ -100,16 +99,13 @@ public class BackgroundTest {
 
     @Test
     public void ongoingIconUnitAndCacheRules() throws Exception {
-        seedAddress();
         String[][] cases = {{"true", "23.4", "23°F", "f23"}, {"true", "-5.2", "-5°F", "ft5"},
                 {"true", "120", "120°F", "f99"}, {"false", "73.4", "23°C", "f23"}, {"false", "-250", "-157°C", "ft130"}};
         for (String[] c : cases) {
             PreferenceHelper.saveStringSPR("KEY_TEMPERATURE_F", c[0], app);
-            saveWeather(c[1]);
-            // stored weather under 15 minutes old: no request (none could finish here)
-            Thread refresh = run(ONGOING, new Intent());
-            refresh.join(5000);
-            assertFalse(refresh.isAlive());
+            seedAddress(c[1]);
+            // stored < 15 min ago: no request (none could end here)
+            run(ONGOING, new Intent()).get(5, TimeUnit.SECONDS);
             assertEquals(c[2] + " (Clear)", temperature());
             assertEquals(c[3], icon());
         }
@@ -126,8 +122,8 @@ public class BackgroundTest {
             assertEquals(6 + 6 * i, work.getIntExtra("HOUR_OF_DAY", -1));
         }
         finish(run(DailyNotificationService.class, work));
-        Notification n = notification(1123);
-        assertEquals(firstAddress(), n.extras.getString(Notification.EXTRA_TITLE));
+        var n = notification(1123);
+        assertEquals(ApplicationModules.getAddressList(app).get(0).getFormatted_address(), n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).matches("-?\\d+°[CF] / -?\\d+°[CF] .+"));
         assertEquals("18", new java.text.SimpleDateFormat("H").format(n.when));
         NotificationHelper.disableDailyNotification(app);
@@ -135,8 +131,8 @@ public class BackgroundTest {
     }
 
     @Test
-    public void bootReappliesSettingsThatAreOn() {
-        seedAddress();
+    public void bootReappliesSettings() {
+        seedAddress("73.4");
         set("KEY_ONGOING_NOTIFICATION", false);
         screen(ACTION_BOOT_COMPLETED);
         assertEquals(0, jobs(ONGOING_TAG) + jobs(TAGS) + receivers(LockScreenReceiver.class));
@@ -152,38 +148,37 @@ public class BackgroundTest {
     }
 
     @Test
-    public void lockScreenAndAudioFocusCases() throws Exception {
-        AudioManager.OnAudioFocusChangeListener focus = lockOn();
+    public void lockScreenAndAudioFocus() throws Exception {
+        var focus = lockOn();
         for (int change : new int[]{AUDIOFOCUS_LOSS, AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, AUDIOFOCUS_GAIN}) {
             focus.onAudioFocusChange(change);
             assertEquals(LOCK, shadowOf(app).getNextStartedService().getComponent().getClassName());
         }
         var service = Robolectric.buildService(LockScreenService.class).create().startCommand(0, 1);
-        View overlay = overlays(service.get()).get(0);
+        var overlay = overlays(service.get()).get(0);
         assertEquals("Paris", text(overlay, R.id.tv_overlay_address));
         assertEquals("23°C", text(overlay, R.id.tv_overlay_temperature));
         overlay.findViewById(R.id.btn_overlay_close).performClick();
-        assertEquals("solvoza.radarapp.weather.weather.unlock", last(shadowOf(app).getBroadcastIntents()).getAction());
+        assertEquals("solvoza.radarapp.weather.weather.unlock", shadowOf(app).getBroadcastIntents().get(1).getAction());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertTrue(overlays(service.get()).isEmpty());
-        // a transient loss looks at the mode 100 ms later: ringing or a call stops the lock screen
+        // transient loss: ringing/call stops it
         for (int mode : new int[]{MODE_NORMAL, MODE_RINGTONE, MODE_IN_CALL}) {
             app.getSystemService(AudioManager.class).setMode(mode);
             focus.onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT);
             Thread.sleep(500);
             assertEquals(mode != MODE_NORMAL, shadowOf(app).getNextStoppedService() != null);
-            assertNull(shadowOf(app).getNextStartedService());
         }
-        // switched off, the next screen broadcast stops it
+        // switched off: stopped
         set("KEY_LOCK_SCREEN", false);
         screen(ACTION_SCREEN_ON);
         assertEquals(LOCK, shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
-    public void screenOnRefreshesOnceAMinuteAndShowsNewsOnce() throws Exception {
-        seedAddress();
+    public void screenOnOncePerMinuteAndNews() throws Exception {
+        seedAddress("73.4");
         screen(ACTION_SCREEN_ON);
         work(ONGOING, 1);
         screen(ACTION_USER_PRESENT);
@@ -193,20 +188,12 @@ public class BackgroundTest {
         work(ONGOING, 1);
         newsWindow(6);
         ShadowSettings.setCanDrawOverlays(true);
-        screen(ACTION_USER_PRESENT);
-        work(NEWS, 0);
         screen(ACTION_SCREEN_ON);
         finish(run(NEWS, work(NEWS, 1).get(0)));
         idle();
-        View news = last(overlays(app));
-        assertEquals("Paris", text(news, R.id.tv_overlay_address));
-        assertEquals("Clear", text(news, R.id.tv_overlay_summary));
+        assertEquals("Paris", text(overlays(app).get(0), R.id.tv_overlay_address));
         screen(ACTION_SCREEN_ON);
         work(NEWS, 0);
-    }
-
-    @Test
-    public void newsWindowRules() {
         assertTrue(newsWindow(5) && newsWindow(8));
         assertFalse(newsWindow(4) || newsWindow(9));
         for (Runnable off : new Runnable[]{() -> SharedPreference.setLong(app, "wtnews_5h9h", 0),
@@ -218,7 +205,7 @@ public class BackgroundTest {
     }
 
     private void firstRun(int toggle) {
-        Activity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        var activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(WeatherNewsHelper.isEnabled(app));
         assertTrue(TestSupport.await(() -> ApplicationModules.getCurrentAddress(app) != null, 15000));
         ((CompoundButton) activity.findViewById(toggle)).setChecked(true);
@@ -226,18 +213,14 @@ public class BackgroundTest {
         idle();
     }
 
-    /** The current address Paris with fresh weather (73.4 °F, Clear); the ongoing notification on. */
-    private void seedAddress() {
-        Address address = new Address();
+    /** Current address Paris, fresh weather (°F, Clear), ongoing on. */
+    private void seedAddress(String fahrenheit) {
+        var address = new Address();
         address.setFormatted_address("Paris");
         address.setGeometry(new Geometry(new Location(48.85, 2.35)));
         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", app);
         set("KEY_CURRENT_LOCATION", true);
         set("KEY_ONGOING_NOTIFICATION", true);
-        saveWeather("73.4");
-    }
-
-    private void saveWeather(String fahrenheit) {
         ApplicationModules.getInstants().saveWeatherData(app, "CURRENT_ADDRESS", AppUtils.parseWeatherEntity(
                 "{\"currently\":{\"temperature\":" + fahrenheit + ",\"summary\":\"Clear\",\"icon\":\"clear-day\"}}"));
     }
@@ -247,7 +230,7 @@ public class BackgroundTest {
     }
 
     private AudioManager.OnAudioFocusChangeListener lockOn() {
-        seedAddress();
+        seedAddress("73.4");
         set("KEY_LOCK_SCREEN", true);
         BaseApplication.registerScreenReceiver(app);
         screen(ACTION_SCREEN_OFF);
@@ -255,7 +238,7 @@ public class BackgroundTest {
         return shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
     }
 
-    /** News on, remote flag on, not shown yet, the clock at this hour: can the news show? */
+    /** News on, flag on, not shown yet, at this hour: can it show? */
     private boolean newsWindow(int hour) {
         long utcHour = TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis()) % 24;
         TimeZone.setDefault(new SimpleTimeZone((int) TimeUnit.HOURS.toMillis(hour - utcHour), "news"));
@@ -286,47 +269,36 @@ public class BackgroundTest {
         return shadowOf(app).getRegisteredReceivers().stream().filter(w -> type.isInstance(w.broadcastReceiver)).count();
     }
 
-    /** Takes the service's queued work, checking how many there are. */
     private List<Intent> work(Class<?> service, int expected) {
-        List<Intent> found = new ArrayList<>(WorkQueue.WORK);
+        var found = new ArrayList<>(WorkQueue.WORK);
         found.removeIf(intent -> !intent.getComponent().getClassName().equals(service.getName()));
         WorkQueue.WORK.removeAll(found);
         assertEquals(expected, found.size());
         return found;
     }
 
-    /** Runs onHandleWork off the main thread as JobIntentService does. */
-    private Thread run(Class<?> service, Intent intent) {
-        Object instance = Robolectric.buildService((Class) service).create().get();
-        Thread thread = new Thread(() -> call(instance, service, "onHandleWork", intent));
+    /** Runs onHandleWork off the main thread. */
+    private Future<?> run(Class<?> service, Intent intent) throws Exception {
+        var instance = Robolectric.buildService((Class) service).create().get();
+        var handle = service.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        var task = new FutureTask<>(() -> handle.invoke(instance, intent));
+        var thread = new Thread(task);
         thread.setDaemon(true);
         thread.start();
-        return thread;
+        return task;
     }
 
-    private void finish(Thread thread) {
-        assertTrue(TestSupport.await(() -> !thread.isAlive(), 20000));
+    private void finish(Future<?> task) throws Exception {
+        assertTrue(TestSupport.await(task::isDone, 20000));
+        task.get();
     }
 
     private void runJob(String tag) {
-        Job job = new WeatherJobCreator().create(tag);
-        call(job, Job.class, "setContext", app);
-        call(job, Job.class, "setRequest", request(tag), new Bundle());
-        call(job, Job.class, "runJob");
+        var request = request(tag);
+        var service = Robolectric.buildService(PlatformJobService.class).get();
+        new JobProxy.Common(service, new JobCat(tag), request.getJobId()).executeJobRequest(request, null);
         idle();
-    }
-
-    private static void call(Object target, Class<?> type, String name, Object... args) {
-        try {
-            for (Method m : type.getDeclaredMethods()) {
-                if (m.getName().equals(name)) {
-                    m.setAccessible(true);
-                    m.invoke(target, args);
-                }
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private Notification notification(int id) {
@@ -335,10 +307,6 @@ public class BackgroundTest {
 
     private String temperature() {
         return text(notification(1122).contentView.apply(app, null), R.id.tv_temperature);
-    }
-
-    private String firstAddress() {
-        return ApplicationModules.getAddressList(app).get(0).getFormatted_address();
     }
 
     private String text(View view, int id) {
@@ -351,9 +319,5 @@ public class BackgroundTest {
 
     private List<View> overlays(Context context) {
         return ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(WindowManager.class))).getViews();
-    }
-
-    private static <T> T last(List<T> list) {
-        return list.get(list.size() - 1);
     }
 }

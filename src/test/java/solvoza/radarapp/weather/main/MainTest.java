@@ -81,6 +81,7 @@ public class MainTest {
     private void savedUser() {
         Address a = new Address();
         a.setFormatted_address("New York, NY");
+        a.setCountry_code("US");
         a.setGeometry(new Geometry(new Location(40.71, -74.0)));
         PreferenceHelper.saveObjectSPR(a, "KEY_OBJECT_ADDRESS", app);
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);

@@ -10,11 +10,6 @@ public class DataDay {
     private String icon;
     private double temperatureMin;
     private double temperatureMax;
-    private double precipProbability;
-    private double humidity;
-    private double windSpeed;
-    private long sunriseTime;
-    private long sunsetTime;
 
     public long getTime() {
         return time;
@@ -34,25 +29,5 @@ public class DataDay {
 
     public double getTemperatureMax() {
         return temperatureMax;
-    }
-
-    public double getPrecipProbability() {
-        return precipProbability;
-    }
-
-    public double getHumidity() {
-        return humidity;
-    }
-
-    public double getWindSpeed() {
-        return windSpeed;
-    }
-
-    public long getSunriseTime() {
-        return sunriseTime;
-    }
-
-    public long getSunsetTime() {
-        return sunsetTime;
     }
 }

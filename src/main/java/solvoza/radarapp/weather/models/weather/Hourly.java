@@ -7,17 +7,7 @@ import java.util.ArrayList;
  */
 public class Hourly {
 
-    private String summary;
-    private String icon;
     private ArrayList<Currently> data = new ArrayList<>();
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public String getIcon() {
-        return icon;
-    }
 
     public ArrayList<Currently> getData() {
         return data;

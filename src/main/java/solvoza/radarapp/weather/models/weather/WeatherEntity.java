@@ -6,8 +6,6 @@ package solvoza.radarapp.weather.models.weather;
  */
 public class WeatherEntity {
 
-    private double latitude;
-    private double longitude;
     private String timezone;
     private String offset;
     private Currently currently;
@@ -15,14 +13,6 @@ public class WeatherEntity {
     private Daily daily;
     private long updatedTime;
     private String addressFormatted;
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
 
     public String getTimezone() {
         return timezone;
@@ -50,10 +40,6 @@ public class WeatherEntity {
 
     public void setUpdatedTime(long updatedTime) {
         this.updatedTime = updatedTime;
-    }
-
-    public String getAddressFormatted() {
-        return addressFormatted;
     }
 
     public void setAddressFormatted(String addressFormatted) {
