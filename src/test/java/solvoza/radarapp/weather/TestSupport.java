@@ -1,7 +1,12 @@
 package solvoza.radarapp.weather;
 
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 
+import butterknife.internal.DebouncingOnClickListener;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -15,6 +20,19 @@ public final class TestSupport {
 
     public static void startStandIns() {
         StandInServer.start();
+    }
+
+    /**
+     * Static state that outlives a test's app: JobIntentService keeps the JobScheduler of an earlier
+     * app, and ButterKnife stays disabled when its re-enable post died with an earlier looper.
+     */
+    public static void resetDevice() throws Exception {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+        Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        clicks.setAccessible(true);
+        clicks.setBoolean(null, true);
     }
 
     /** Idles the main looper until the condition holds or the timeout passes; returns the condition. */

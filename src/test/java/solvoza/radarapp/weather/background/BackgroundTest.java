@@ -61,8 +61,9 @@ public class BackgroundTest {
     private final TimeZone zone = TimeZone.getDefault();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.startStandIns();
+        TestSupport.resetDevice();
         JobManager.instance().cancelAll();
         WorkQueue.WORK.clear();
     }

@@ -59,8 +59,9 @@ public class DrawerTest {
     private View root;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.startStandIns();
+        TestSupport.resetDevice();
     }
 
     private void launch(String countryCode) {

@@ -44,8 +44,9 @@ public class MainTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.startStandIns();
+        TestSupport.resetDevice();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -67,12 +67,13 @@ public class RadarTest {
     private RadarActivity activity;
 
     /** Opens the radar from the main screen's radar entry, for the saved address. */
-    private void openRadar() {
+    private void openRadar() throws Exception {
         Address address = new Address();
         address.setFormatted_address("Hanoi, Vietnam");
         address.setGeometry(new Geometry(new Location(21.03, 105.85)));
         Preference.addAddress(context, address);
         TestSupport.startStandIns();
+        TestSupport.resetDevice();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.showWeatherRadar();
         activity = Robolectric.buildActivity(RadarActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -106,7 +107,7 @@ public class RadarTest {
     }
 
     @Test
-    public void radarScreenShowsAddressAndSwitchesTypes() {
+    public void radarScreenShowsAddressAndSwitchesTypes() throws Exception {
         PreferenceHelper.saveBooleanSPR("KEY_TEMPERATURE_F", true, context);
         SharedPreference.setString(context, "WIND_SPEED_UNIT", "Mph");
         PreferenceHelper.setRadarType(context, "TEMPERATURE");
@@ -206,7 +207,7 @@ public class RadarTest {
     }
 
     @Test
-    public void outsideLinksOpenInTheBrowserAndThePageStays() {
+    public void outsideLinksOpenInTheBrowserAndThePageStays() throws Exception {
         openRadar();
         WebView webView = (WebView) view(R.id.web_view_radar);
         WebViewClient client = shadowOf(webView).getWebViewClient();

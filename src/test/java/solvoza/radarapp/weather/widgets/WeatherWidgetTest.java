@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViewsService;
@@ -25,13 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 
 import solvoza.radarapp.weather.R;
@@ -64,10 +61,7 @@ public class WeatherWidgetTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(app);
-        // JobIntentService keeps the JobScheduler of the first test's app in a static map.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        TestSupport.resetDevice();
     }
 
     private void addAddress(String name, double lat, double lng) {
