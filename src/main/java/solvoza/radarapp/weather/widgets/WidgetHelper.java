@@ -6,11 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.evernote.android.job.JobManager;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
 import solvoza.radarapp.weather.database.ApplicationModules;
 import solvoza.radarapp.weather.jobs.FrequencyUpdateJob;
+import solvoza.radarapp.weather.jobs.WeatherJobCreator;
 import solvoza.radarapp.weather.models.Location.Address;
 import solvoza.radarapp.weather.receiver.ClockReceiver;
 import solvoza.radarapp.weather.utils.AppUtils;
@@ -65,7 +67,11 @@ public class WidgetHelper {
         }
     }
 
+    /**
+     * One periodic refresh: the one scheduled before (at this start or an earlier one) is replaced.
+     */
     public static void scheduleWidgetRefresh(Context ctx) {
+        JobManager.instance().cancelAllForTag(WeatherJobCreator.JOB_FREQUENCY_UPDATE);
         FrequencyUpdateJob.scheduleFrequencyUpdate();
     }
 
