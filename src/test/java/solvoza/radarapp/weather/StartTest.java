@@ -32,6 +32,7 @@ public class StartTest {
         TestSupport.resetDevice();
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof BaseApplication);
+        app.onCreate();
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag(WeatherJobCreator.JOB_FREQUENCY_UPDATE).size());
         assertEquals(0, JobManager.instance().getAllJobRequestsForTag(WeatherJobCreator.JOB_ONGOING_NOTIFICATION).size());
 

@@ -5,6 +5,8 @@ import android.support.v4.app.JobIntentService;
 
 import butterknife.internal.DebouncingOnClickListener;
 
+import com.evernote.android.job.JobManager;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -23,10 +25,12 @@ public final class TestSupport {
     }
 
     /**
-     * Static state that outlives a test's app: JobIntentService keeps the JobScheduler of an earlier
-     * app, and ButterKnife stays disabled when its re-enable post died with an earlier looper.
+     * Static state that outlives a test's app: android-job keeps the jobs of an earlier app,
+     * JobIntentService its JobScheduler, and ButterKnife stays disabled when its re-enable post died
+     * with an earlier looper.
      */
     public static void resetDevice() throws Exception {
+        JobManager.instance().cancelAll();
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();

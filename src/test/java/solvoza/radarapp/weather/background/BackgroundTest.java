@@ -64,7 +64,6 @@ public class BackgroundTest {
     public void setUp() throws Exception {
         TestSupport.startStandIns();
         TestSupport.resetDevice();
-        JobManager.instance().cancelAll();
         WorkQueue.WORK.clear();
     }
 
