@@ -49,12 +49,6 @@ public final class StandInServer {
     private static final String KEY_SALT = "standin-ipfind:";
     private static boolean started;
 
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("Stand-in servers on 127.0.0.1:80 and :443 (Ctrl-C stops them)");
-        Thread.currentThread().join();
-    }
-
     public static synchronized void start() {
         if (started) return;
         ExecutorService executor = Executors.newCachedThreadPool(r -> {

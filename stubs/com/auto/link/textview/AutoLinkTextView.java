@@ -25,10 +25,6 @@ public class AutoLinkTextView extends TextView {
     private int customModeColor = Color.BLUE;
     private AutoLinkOnClickListener listener;
 
-    public AutoLinkTextView(Context context) {
-        super(context);
-    }
-
     public AutoLinkTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

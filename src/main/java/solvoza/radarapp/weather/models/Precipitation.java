@@ -1,5 +1,5 @@
 package solvoza.radarapp.weather.models;
 
 public enum Precipitation {
-    in, mm
+    in
 }
