@@ -24,6 +24,7 @@ import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
+import solvoza.radarapp.weather.BaseApplication;
 import solvoza.radarapp.weather.MainActivity;
 import solvoza.radarapp.weather.R;
 import solvoza.radarapp.weather.network.HttpFetcher;
@@ -186,6 +187,9 @@ public class SettingActivity extends BaseActivity {
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(settings.isTimeFormat12), getCurrentActivity());
         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE_F", String.valueOf(settings.isTemperatureF), getCurrentActivity());
         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, getActivityContext());
+        if (settings.isLockScreen) {
+            BaseApplication.registerScreenReceiver(getActivityContext());
+        }
         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", String.valueOf(settings.isDailyNotification), getActivityContext());
         PreferenceHelper.saveBooleanSPR("KEY_ONGOING_NOTIFICATION", settings.isOngoingNotification, getActivityContext());
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getActivityContext());
@@ -350,7 +354,7 @@ public class SettingActivity extends BaseActivity {
     private void showWindSpeedDialog() {
         List<String> list = WindSpeed.getList(getActivityContext());
         //init
-        String value = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+        String value = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         int selected = 0;
         // Index into WindSpeed.values(), used as the dialog's checked row. It stays 0 when the
         // stored string matches no value.

@@ -260,10 +260,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }.getType();
     if (notificationPermissionChecker.isPermitted()) {
       tgAlarm.setClickable(true);
-      tgNotifiOngoing.setChecked(true);
+      tgNotifiOngoing.setClickable(true);
     } else {
       tgAlarm.setClickable(false);
-      tgNotifiOngoing.setChecked(false);
+      tgNotifiOngoing.setClickable(false);
     }
     tgAlarm.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
     tgNotifiOngoing.setChecked(AppUtils.isOngoingNotificationEnabled(getActivity()));
@@ -295,6 +295,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
           ignoreToggleEvents = true;
           AppUtils.requestLockScreenPermission(getActivity());
         }
+      } else {
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
+        AppUtils.stopLockScreen(getActivity());
+        lockScreenListener.onLockScreenChanged(false, "LOCK_SETTINGS");
       }
       ((MainActivity) getContext()).refreshSettings();
     });
@@ -309,6 +313,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         } else {
           NotificationHelper.disableDailyNotification(getContext());
           PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
+          hideAutoStartManager();
         }
         ((MainActivity) getContext()).refreshSettings();
       } else {
@@ -330,6 +335,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         } else {
           NotificationHelper.disableOngoingNotification(getContext());
           PreferenceHelper.saveBooleanSPR("KEY_ONGOING_NOTIFICATION", false, getActivity());
+          hideAutoStartManager();
         }
         ((MainActivity) getContext()).refreshSettings();
       } else {
@@ -359,6 +365,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             showTurnOffNewsDialog();
           }
         }
+        hideAutoStartManager();
       }
     });
 

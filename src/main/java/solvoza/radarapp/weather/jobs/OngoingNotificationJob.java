@@ -32,6 +32,7 @@ public class OngoingNotificationJob extends Job {
                     .setPeriodic(TimeUnit.MINUTES.toMillis(15), TimeUnit.MINUTES.toMillis(5))
                     .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
                     .setRequirementsEnforced(true)
+                    .setUpdateCurrent(true)
                     .build()
                     .schedule();
         } catch (Exception e) {

@@ -172,12 +172,10 @@ public class LocationFetcher implements GeoLookup.GeoCallback {
             DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
             decimalFormat.applyPattern("#.####");
 
-            // The cache key is the raw String.valueOf of each coordinate. A hit therefore needs
-            // the exact same digits, e.g. "52.5200066" rather than "52.52".
             GeoPlace model = PlaceStorage.getPlace(
                     context,
-                    String.valueOf(lastLocation.getLatitude()),
-                    String.valueOf(lastLocation.getLongitude()));
+                    decimalFormat.format(lastLocation.getLatitude()),
+                    decimalFormat.format(lastLocation.getLongitude()));
 
             if (model != null) {
                 Geometry geometry = new Geometry(new solvoza.radarapp.weather.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));

@@ -82,7 +82,7 @@ public class AddressLookup implements WeatherListener {
         address.isCurrentAddress = true;
         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
 
-        DecimalFormat decimalFormat = new DecimalFormat("#.####");
+        DecimalFormat decimalFormat = new DecimalFormat("#.####", new java.text.DecimalFormatSymbols(java.util.Locale.US));
 
         GeoPlace geoPlace = new GeoPlace();
         geoPlace.latitude = decimalFormat.format(latitude);

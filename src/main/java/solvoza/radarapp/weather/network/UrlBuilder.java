@@ -37,7 +37,7 @@ public class UrlBuilder {
     origin_url.append("&request=")
         .append("https://maps.googleapis.com/maps/api/geocode/json?")
         .append("latlng=")
-        .append(latitude).append(",").append(longitude)
+        .append(latS).append(",").append(lngS)
         .append("&key=")
         .append(KEY_PLACEHOLDER);
     String encoded_string = AppUtils.encodeParam(origin_url.toString());
@@ -71,7 +71,7 @@ public class UrlBuilder {
     origin_url.append("&request=")
         .append("https://api.forecast.io/forecast/")
         .append(KEY_PLACEHOLDER).append("/")
-        .append(latitude).append(",").append(longitude);
+        .append(latS).append(",").append(lngS);
     String encoded_string = AppUtils.encodeParam(origin_url.toString());
     DebugLog.logd("URL: " + origin_url.toString());
     return (ROOT_URL + encoded_string).trim();

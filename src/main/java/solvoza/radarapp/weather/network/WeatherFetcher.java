@@ -105,7 +105,8 @@ public class WeatherFetcher {
     public void run() {
       if (requesting) {
         DebugLog.loge("Cancel get weather data");
-        BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+        requesting = false;
+        BaseApplication.getInstance().getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + currentType.toString()).equals(request.getTag()));
         if (listener != null) {
           listener.onError(currentType, -101, "");
         }
@@ -155,7 +156,8 @@ public class WeatherFetcher {
     public void run() {
       if (requestingHourly) {
         DebugLog.loge("Cancel get weather data hourly");
-        BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+        requestingHourly = false;
+        BaseApplication.getInstance().getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + hourlyType.toString()).equals(request.getTag()));
         if (listener != null) {
           listener.onError(hourlyType, -101, "");
         }

@@ -69,6 +69,10 @@ public class WeatherWidgetProvider extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_date, formatTimeZone(ctx, null));
             views.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), hourPattern));
             views.setImageViewResource(R.id.iv_background_widget, getBackgroundResource(ctx, ""));
+            views.setTextViewText(R.id.tv_widget_temperature, "--");
+            views.setTextViewText(R.id.tv_widget_summary, "");
+            views.setTextViewText(R.id.tv_widget_wind, "");
+            views.setImageViewResource(R.id.iv_widget_icon, 0);
         } else {
             views.setTextViewText(R.id.tv_widget_date, formatTimeZone(ctx, weatherEntity.getTimezone()));
             // The hour at the address: now shifted by its offset, printed as UTC.

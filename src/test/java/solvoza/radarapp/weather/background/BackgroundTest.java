@@ -75,6 +75,8 @@ public class BackgroundTest {
     @Test
     public void ongoingNotification() throws Exception {
         firstRun(R.id.tg_notifi_second_settings);
+        var alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        assertEquals(AlarmOngoingNotification.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         var refresh = run(ONGOING, work(ONGOING, 1).get(0));
         for (int i = 0; i < 500 && notification(1122) == null; i++) Thread.sleep(10);
         var view = notification(1122).contentView.apply(app, null);
@@ -95,6 +97,7 @@ public class BackgroundTest {
         NotificationHelper.disableOngoingNotification(app);
         assertEquals(0, jobs(ONGOING_TAG));
         assertNull(notification(1122));
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
     @Test
@@ -145,6 +148,8 @@ public class BackgroundTest {
         assertEquals(4, jobs(ONGOING_TAG) + jobs(TAGS));
         assertEquals(1, receivers(LockScreenReceiver.class));
         assertEquals(1, receivers(ScreenStateReceiver.class));
+        screen(ACTION_BOOT_COMPLETED);
+        assertEquals("the ongoing job replaces its earlier one", 1, jobs(ONGOING_TAG));
     }
 
     @Test

@@ -1,15 +1,18 @@
 package solvoza.radarapp.weather.drawer;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -50,6 +53,7 @@ import solvoza.radarapp.weather.widget_guide.AppWidgetsGuideActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,13 +114,20 @@ public class DrawerTest {
         click(R.id.tg_lock_screen);
         assertEquals("true", pref("KEY_LOCK_SCREEN"));
         assertEquals(activity.getString(R.string.msg_lock_screen_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.tg_lock_screen);
+        assertEquals("false", pref("KEY_LOCK_SCREEN"));
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(0);
+        assertNull("no lock screen asked for", shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
 
+        EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
         click(R.id.tg_alarm);
         assertEquals("true", pref("KEY_DAILY_NOTIFICATION"));
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag(DailyNotificationJob.TAG_DAILY_NOTIFICATION_3).size());
         click(R.id.tg_alarm);
         assertEquals("false", pref("KEY_DAILY_NOTIFICATION"));
         assertEquals(0, JobManager.instance().getAllJobRequestsForTag(DailyNotificationJob.TAG_DAILY_NOTIFICATION_3).size());
+        assertEquals("auto-start row gone with all background features off", View.GONE, root.findViewById(R.id.rl_auto_start_manager).getVisibility());
 
         click(R.id.tg_notifi_ongoing);
         assertEquals("true", pref("KEY_ONGOING_NOTIFICATION"));
@@ -182,6 +193,10 @@ public class DrawerTest {
         assertFalse(checked(R.id.tg_lock_screen));
         click(R.id.tg_lock_screen);
         assertEquals("the tap after an unchanged refresh counts", "true", pref("KEY_LOCK_SCREEN"));
+
+        shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        launch(null);
+        assertFalse("notifications blocked", root.findViewById(R.id.tg_notifi_ongoing).isClickable());
     }
 
     @Test
@@ -245,11 +260,10 @@ public class DrawerTest {
         click(R.id.ll_languages_settings);
         assertTrue(TestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog, 10000));
         MaterialDialog dialog = dialog();
-        assertEquals(Arrays.asList("Auto", "English", "Deutsch", "Español", "Français", "Italiano",
-                "Português (Brasil)", "Tiếng Việt", "Русский", "日本語"), dialog.getItems().stream().map(CharSequence::toString).collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("Auto", "English", "Deutsch", "Português (Brasil)"), dialog.getItems().stream().map(CharSequence::toString).collect(java.util.stream.Collectors.toList()));
         assertEquals(0, dialog.getSelectedIndex());
 
-        dialog.setSelectedIndex(6);
+        dialog.setSelectedIndex(3);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("pt-BR", AppContextProvider.getLanguage(activity));
         idle(3000);
@@ -259,7 +273,13 @@ public class DrawerTest {
 
         click(R.id.ll_languages_settings);
         assertTrue(TestSupport.await(() -> dialog() != dialog && dialog().getItems() != null, 10000));
-        assertEquals("saved language preselected", 6, dialog().getSelectedIndex());
+        assertEquals("saved language preselected", 3, dialog().getSelectedIndex());
+
+        dialog().setSelectedIndex(2);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle(3000);
+        View german = Robolectric.buildActivity(MainActivity.class, started()).setup().get().findViewById(R.id.llHome);
+        assertEquals("Startseite", ((TextView) ((ViewGroup) german).getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.*;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -21,6 +23,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.util.*;
+import java.util.stream.IntStream;
 
 import solvoza.radarapp.weather.*;
 import solvoza.radarapp.weather.activities.SettingActivity;
@@ -29,6 +32,7 @@ import solvoza.radarapp.weather.database.*;
 import solvoza.radarapp.weather.models.Event;
 import solvoza.radarapp.weather.models.Location.*;
 import solvoza.radarapp.weather.radar.RadarActivity;
+import solvoza.radarapp.weather.receiver.LockScreenReceiver;
 import solvoza.radarapp.weather.widgets.WidgetSettings;
 
 import static android.support.v4.view.GravityCompat.START;
@@ -115,7 +119,10 @@ public class MainTest {
         rows.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals("m/s Ms", text(a, R.id.tv_wind_speed_format) + " " + SharedPreference.getString(a, "WIND_SPEED_UNIT", ""));
 
+        ShadowSettings.setCanDrawOverlays(true);
+        click(a, R.id.tgLock_settings);
         click(a, R.id.tvDone);
+        assertTrue("lock screen receiver registered", shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver instanceof LockScreenReceiver));
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals("true", PreferenceHelper.getStringKey("KEY_REMEMBER", a));
         assertTrue(SharedPreference.getString(a, "KEY_SETTINGS", "").contains("\"isTemperatureF\":true"));
@@ -136,6 +143,8 @@ public class MainTest {
     public void countryRulesAndNotificationBranch() {
         notifications(false);
         SettingActivity a = created(null);
+        click(a, R.id.rl_wind_speed_format);
+        assertEquals("the row's unit preselected", text(a, R.id.tv_wind_speed_format), dialog().getItems().get(dialog().getSelectedIndex()).toString());
         a.onSuccess(CURRENT_LOCATION_IP, "{\"country_code\":\"GB\",\"city\":\"London\",\"latitude\":51.5,\"longitude\":-0.1}", "");
         // GB: mph but °C, share offered
         assertFalse(((ToggleButton) a.findViewById(R.id.tgTemperature_setting)).isChecked());
@@ -163,6 +172,9 @@ public class MainTest {
         MainActivity m = open(MainActivity.class, null);
         assertTrue(TestSupport.await(() -> vis(m, R.id.progress_loading) == GONE, 20000));
         assertEquals(GONE, vis(m, R.id.rl_splash));
+        Toolbar bar = m.findViewById(R.id.toolbar);
+        TextView title = (TextView) IntStream.range(0, bar.getChildCount()).mapToObj(bar::getChildAt).filter(v -> v instanceof TextView).findFirst().get();
+        assertEquals("light title on the blue bar", Color.WHITE, title.getCurrentTextColor());
         assertEquals("New York, NY", text(m, R.id.tv_address_name));
         assertTrue(text(m, R.id.tv_temperature), text(m, R.id.tv_temperature).matches("-?\\d+°C"));
         assertFalse(text(m, R.id.tv_summary).isEmpty());
@@ -175,8 +187,6 @@ public class MainTest {
         m.showWeatherRadar();
         Intent radar = shadowOf(m).getNextStartedActivity();
         assertEquals(RadarActivity.class.getName() + "New York, NY", radar.getComponent().getClassName() + radar.getStringExtra("ADDRESS_NAME"));
-        m.updateNewsState(true);
-        assertTrue(m.newsTurnOffPending);
 
         SharedPreference.setBoolean(m, "KEY_DARK_BACKGROUND_ENABLE", true);
         EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);

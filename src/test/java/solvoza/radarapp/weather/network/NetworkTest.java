@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 
 import solvoza.radarapp.weather.R;
 import solvoza.radarapp.weather.TestSupport;
@@ -128,6 +129,47 @@ public class NetworkTest {
     }
 
     @Test
+    public void aFixWhoseRoundedCoordinatesWereLookedUpIsAnsweredFromTheStoredPlace() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            LocationFetcher fetcher = new LocationFetcher(app, locationCallback);
+            new AddressLookup(app, fetcher).lookup(48.85661, 2.35222);
+            assertTrue(TestSupport.await(() -> !found.isEmpty(), 10000));
+            found.clear();
+
+            android.location.Location fix = new android.location.Location("gps");
+            fix.setLatitude(48.856614);
+            fix.setLongitude(2.3522219);
+            java.lang.reflect.Field last = LocationFetcher.class.getDeclaredField("lastLocation");
+            last.setAccessible(true);
+            last.set(fetcher, fix);
+            fetcher.start(app);
+            assertEquals("answered at once, without a request", 1, found.size());
+            assertEquals("FR", ((Address) found.get(0)).getCountry_code());
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void aTimedOutWeatherRequestIsCancelledAndFreesItsFetcher() {
+        Recorder recorder = new Recorder();
+        WeatherFetcher fetcher = new WeatherFetcher(recorder);
+        fetcher.getWeatherData(40.71, -74.0, 0);
+        fetcher.requestHourlyWeather(40.71, -74.0, 1700000000000L);
+        fetcher.timeoutTask.run();
+        fetcher.hourlyTimeoutTask.run();
+        assertFalse("no late answer", TestSupport.await(() -> recorder.calls.size() > 2, 3000));
+        assertEquals("[ERR WEATHER_REQUEST -101, ERR WEATHER_REQUEST_HOURLY -101]", recorder.calls.toString());
+
+        fetcher.getWeatherData(40.71, -74.0, 0);
+        fetcher.requestHourlyWeather(40.71, -74.0, 1700000000000L);
+        assertTrue(TestSupport.await(() -> recorder.calls.size() == 4, 10000));
+        assertTrue(recorder.calls.toString(), recorder.calls.get(2).startsWith("OK") && recorder.calls.get(3).startsWith("OK"));
+    }
+
+    @Test
     public void weatherComesFromTheProxyForTheCoordinatesAndTheGivenTime() {
         Recorder recorder = new Recorder();
         WeatherFetcher fetcher = new WeatherFetcher(recorder);
@@ -203,12 +245,13 @@ public class NetworkTest {
     @Test
     public void urlBuildersPutTheRequestBehindTheProxy() {
         String head = "version=1&type=%s&app_id=solvoza.radarapp.weather&request=";
-        assertEquals(String.format(head, 2) + "https://api.forecast.io/forecast/TOH_KEY/40.71,-74.0",
+        assertEquals(String.format(head, 2) + "https://api.forecast.io/forecast/TOH_KEY/40.71,-74.00",
                 param(UrlBuilder.buildForecastUrl(40.71, -74.0)));
         assertEquals(String.format(head, 5) + "https://api.forecast.io/forecast/TOH_KEY/40.71,-74.0,1700000000000",
                 param(UrlBuilder.buildHistoricalForecastUrl(40.71, -74.0, 1700000000000L)));
-        assertEquals(String.format(head, 4) + "https://maps.googleapis.com/maps/api/geocode/json?latlng=48.8566,2.3522&key=TOH_KEY",
-                param(UrlBuilder.buildReverseGeocodeUrl(48.8566, 2.3522)));
+        // Near the Greenwich meridian: no scientific notation.
+        assertEquals(String.format(head, 4) + "https://maps.googleapis.com/maps/api/geocode/json?latlng=51.4779,-0.0005&key=TOH_KEY",
+                param(UrlBuilder.buildReverseGeocodeUrl(51.4779, -0.0005)));
         assertEquals(String.format(head, 4) + "https://maps.googleapis.com/maps/api/geocode/json?address=H%C3%A0+N%E1%BB%99i&key=TOH_KEY",
                 param(UrlBuilder.buildGeocodeUrl("Hà Nội")));
         assertEquals(String.format(head, 1) + "https://ipfind.co/me?auth=TOH_KEY", param(UrlBuilder.buildIpFindDefaultUrl()));

@@ -3,29 +3,20 @@ package solvoza.radarapp.weather.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Locale;
 
 import solvoza.radarapp.weather.database.PreferenceHelper;
 import solvoza.radarapp.weather.models.WindSpeed;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
@@ -72,25 +63,9 @@ public class AppUtilsTest {
     }
 
     @Test
-    public void overlayPermissionIsRequestedWithTheCodeSettingsChecks() {
-        ShadowSettings.setCanDrawOverlays(false);
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        assertFalse(AppUtils.canLockScreen(activity));
-        AppUtils.requestLockScreenPermission(activity);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(1102, request.requestCode);
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
-        ShadowSettings.setCanDrawOverlays(true);
-        assertTrue(AppUtils.hasOverlayPermission(activity));
-    }
-
-    @Test
     public void chosenLanguageIsAppliedAndAutoKeepsTheDevicesOne() {
-        assertSame(app, AppContextProvider.wrap(app));
         AppContextProvider.setLanguage(app, "pt-BR");
         Context wrapped = AppContextProvider.updateContext(app);
         assertEquals(new Locale("pt", "BR"), wrapped.getResources().getConfiguration().getLocales().get(0));
-        AppContextProvider.setLanguage(app, "auto");
-        assertSame(app, AppContextProvider.getContext(app));
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -22,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -47,11 +52,22 @@ import solvoza.radarapp.weather.widgets.hourly.WidgetHourlyService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WeatherWidgetTest.PartialUpdateHost.class)
 public class WeatherWidgetTest {
+    /** A host applies a partial update onto the views it shows, as a launcher does. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdateHost extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
+
     private static final String PARIS = "Paris, France";
     private Application app;
     private AppWidgetManager manager;
@@ -121,7 +137,11 @@ public class WeatherWidgetTest {
         assertEquals(PARIS, text(R.id.tv_widget_address));
 
         // Refresh: the widget shows its refreshing state and queues WidgetService, run here as the system would.
+        // A host that rebuilds the widget meanwhile still shows it whole.
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
         click(R.id.iv_refresh_widget);
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(false);
+        assertEquals(PARIS, text(R.id.tv_widget_address));
         assertEquals(View.VISIBLE, view(R.id.iv_refresh_widget_animation).getVisibility());
         assertTrue(refreshQueued());
         WidgetService service = Robolectric.setupService(WidgetService.class);
@@ -148,6 +168,11 @@ public class WeatherWidgetTest {
         assertEquals(View.GONE, view(R.id.iv_refresh_widget_animation).getVisibility());
         long celsius = Math.round(AppUtils.fahrenheitToCelsius(saved.getCurrently().getTemperature()));
         assertEquals(celsius + "°C", text(R.id.tv_widget_temperature));
+        // London has no weather yet: none of Paris's is left on it.
+        click(R.id.iv_next_widget);
+        assertEquals("--", text(R.id.tv_widget_temperature) + text(R.id.tv_widget_summary) + text(R.id.tv_widget_wind));
+        assertNull(((ImageView) view(R.id.iv_widget_icon)).getDrawable());
+        click(R.id.iv_previous_widget);
 
         // The hourly list pages through the stored hours; a row's "next" moves it on.
         RemoteViewsService.RemoteViewsFactory hourly = Robolectric.setupService(WidgetHourlyService.class)
@@ -175,7 +200,7 @@ public class WeatherWidgetTest {
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
         SharedPreference.setBoolean(app, "KEY_DARK_BACKGROUND_ENABLE", true);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        TestSupport.await(() -> view(R.id.iv_widget_warning).getVisibility() == View.VISIBLE, 5000);
+        assertTrue(TestSupport.await(() -> view(R.id.iv_widget_warning).getVisibility() == View.VISIBLE, 5000));
         assertEquals(R.drawable.dark_widget_bg, shadowOf(((ImageView) view(R.id.iv_background_widget)).getDrawable()).getCreatedFromResId());
         click(R.id.iv_widget_warning);
         assertEquals(app.getString(R.string.msg_power_save_mode_is_active), ShadowToast.getTextOfLatestToast());

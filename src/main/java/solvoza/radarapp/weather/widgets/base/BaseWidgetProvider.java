@@ -656,7 +656,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(ctx).updateAppWidget(appWidgetId, views);
+        AppWidgetManager.getInstance(ctx).partiallyUpdateAppWidget(appWidgetId, views);
     }
 
 }
