@@ -50,6 +50,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
             if (v instanceof EditText) {
                 // Focus is read again after dispatch, because the touch itself may have moved it.
                 v = getCurrentFocus();
+                if (v == null) return ret;
                 int scrcoords[] = new int[2];
                 v.getLocationOnScreen(scrcoords);
                 // This converts the raw screen point into the view's parent coordinates. For
@@ -76,7 +77,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     protected void onCreate(Bundle savedInstanceState) {
         // The superclass always gets null, so state saved by the framework is not restored here.
         super.onCreate(null);
-        // The static reference is set on create and on resume, and is not cleared here.
+        // The static reference is set on create and on resume, and cleared on destroy.
         currentActivity = this;
         AccuWeatherApi.register(this);
     }
@@ -129,6 +130,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     protected void onDestroy() {
         // This pairs with the register call in onCreate.
         AccuWeatherApi.unregister(this);
+        if (currentActivity == this) currentActivity = null;
         super.onDestroy();
     }
 

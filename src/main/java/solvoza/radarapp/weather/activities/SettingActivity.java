@@ -70,6 +70,9 @@ public class SettingActivity extends BaseActivity {
     private NotificationPermissionChecker notificationChecker;
 
     private Settings settings = new Settings();
+    // Set once the units come from the country found by IP or from the user's own choice, so a
+    // later detection does not replace them.
+    private boolean unitsChosen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,6 +147,7 @@ public class SettingActivity extends BaseActivity {
 
     private void onTemperatureChanged(CompoundButton buttonView, boolean isChecked) {
         settings.isTemperatureF = isChecked;
+        unitsChosen = true;
     }
 
     private void onTimeFormatChanged(CompoundButton buttonView, boolean isChecked) {
@@ -378,6 +382,7 @@ public class SettingActivity extends BaseActivity {
      * order of WindSpeed.getList. Any other index changes nothing.
      */
     private boolean onWindSpeedSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
+        unitsChosen = true;
         if (which == 0) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
             windSpeedText.setText(AppUtils.getWindSpeedText(getActivityContext(), WindSpeed.Mph));
@@ -462,6 +467,8 @@ public class SettingActivity extends BaseActivity {
                     shareDescription.setVisibility(View.VISIBLE);
                 }
                 //degree & speed
+                if (unitsChosen) return;
+                unitsChosen = true;
                 for (int i = 0; i < UnitCountries.FAHRENHEIT_COUNTRIES.length; i++) {
                     if (UnitCountries.FAHRENHEIT_COUNTRIES[i].equals(code)) {
                         settings.isTemperatureF = true;

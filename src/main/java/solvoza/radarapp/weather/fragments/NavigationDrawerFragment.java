@@ -84,9 +84,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
   private int currentPosition = 1;
   private NavigationDrawerCallbacks callbacks;
-  public static DrawerLayout drawerLayout;
-  private static ActionBarDrawerToggle drawerToggle;
-  public static View drawerView;
+  public DrawerLayout drawerLayout;
+  private ActionBarDrawerToggle drawerToggle;
+  public View drawerView;
   private View rootView;
   private boolean navigationDrawerLearned;
   private LockScreenListener lockScreenListener;
@@ -807,8 +807,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
   public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
     drawerView = getActivity().findViewById(fragmentId);
-    // drawerLayout and drawerView are static, so every instance and other classes share the last
-    // values set here.
+    // drawerLayout and drawerView belong to this instance, so they go with the activity.
     this.drawerLayout = drawerLayout;
     drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar,
         R.string.navigation_drawer_open, R.string.navigation_drawer_close) {

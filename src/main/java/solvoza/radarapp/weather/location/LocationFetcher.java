@@ -108,8 +108,8 @@ public class LocationFetcher implements GeoLookup.GeoCallback {
             reverseGeocodeLast();
         }
         locationDisposable.dispose();
-        // The timeout is removed here too, because a successful network lookup calls the callback
-        // directly rather than through deliverAddress.
+        // The timeout is removed here too, so it cannot end the network lookup or geocoding
+        // started above.
         handler.removeCallbacks(timeoutTask);
     }
 
@@ -125,8 +125,7 @@ public class LocationFetcher implements GeoLookup.GeoCallback {
         LocationDetector locationDetector = new LocationDetector(new WeatherListener() {
             @Override
             public void onSuccess(RequestType requestType, String jsonData, String url) {
-                // Empty responses, or responses without "country_code", are dropped with no
-                // callback at all.
+                // Empty responses, or responses without "country_code", are reported as failure.
                 if (!TextUtils.isEmpty(jsonData) && jsonData.contains("country_code")) {
                     LocationNetwork network = DataUtils.parserObject(jsonData, LocationNetwork.class);
                     Address address = ApplicationModules.getCurrentAddress(context);
@@ -153,9 +152,9 @@ public class LocationFetcher implements GeoLookup.GeoCallback {
                     }
                     // Saved under KEY_OBJECT_ADDRESS before the callback runs, in both outcomes.
                     PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
-                    if (callback != null) {
-                        callback.onAddressFound(address);
-                    }
+                    deliverAddress(address, true);
+                } else {
+                    deliverAddress(null, false);
                 }
             }
 

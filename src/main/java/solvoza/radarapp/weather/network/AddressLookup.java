@@ -123,7 +123,7 @@ public class AddressLookup implements WeatherListener {
           addressLabel.append(addressComponents.get(i).long_name);
         }
         if (addressComponents.get(i).types.contains("country")) {
-          addressLabel.append(", ").append(addressComponents.get(i).long_name);
+          addressLabel.append(addressLabel.length() > 0 ? ", " : "").append(addressComponents.get(i).long_name);
         }
       }
       return addressLabel.toString().trim();

@@ -25,10 +25,10 @@ public class HttpFetcher {
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
-      if (is != null) {
+      if (conn != null) {
         try {
           conn.disconnect();
-          is.close();
+          if (is != null) is.close();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -48,6 +48,7 @@ public class HttpFetcher {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     } finally {
       if (reader != null) {
         try {

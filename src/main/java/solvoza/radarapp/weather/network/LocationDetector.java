@@ -82,6 +82,7 @@ public class LocationDetector {
     @Override
     public void run() {
       if (!keyReady) {
+        keyRequested = false;
         DebugLog.loge("Cancel get API key");
         BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
         if (listener != null) {
@@ -108,6 +109,7 @@ public class LocationDetector {
           String apiKey = String.valueOf(response);
           DebugLog.loge("apiKey: " + (apiKey.isEmpty() ? "" : "***"));
           if (apiKey.isEmpty() || apiKey.contains("com.android.volley") || apiKey.contains("Exception")) {
+            keyRequested = false;
             if (listener != null) {
               detecting = false;
               listener.onError(type, -101, "Detect current location failed.");
@@ -119,6 +121,7 @@ public class LocationDetector {
             detectLocation(context);
           }
         } else {
+          keyRequested = false;
           detecting = false;
           if (listener != null) {
             listener.onError(type, -101, "Detect current location failed.");

@@ -81,7 +81,7 @@ public class VolleyHelper {
     private static void deliverError(final ResultCallback resultCallback, VolleyError error) {
         if (resultCallback != null) {
             // The error object itself is passed on, not its text.
-            resultCallback.onResponse(true, error);
+            resultCallback.onResponse(false, error);
         }
     }
 

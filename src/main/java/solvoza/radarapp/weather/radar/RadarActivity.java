@@ -375,7 +375,7 @@ public class RadarActivity extends BaseActivity implements LayersListener, Radar
                     }
                     moveRadarToPosition(latitude, longitude);
 
-                    new Handler().postDelayed(this::centerRadar, 1500);
+                    handler.postDelayed(this::centerRadar, 1500);
                 }
             }
 
@@ -428,7 +428,9 @@ public class RadarActivity extends BaseActivity implements LayersListener, Radar
     protected void onDestroy() {
         // Errors are ignored so that super.onDestroy always runs.
         try {
+            if (handler != null) handler.removeCallbacksAndMessages(null);
             webViewRadar.stopLoading();
+            webViewRadar.destroy();
             presenter.release();
         } catch (Exception ignored) {
         }

@@ -13,6 +13,7 @@ import solvoza.radarapp.weather.service.LockScreenService;
 import solvoza.radarapp.weather.utils.AppUtils;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -73,7 +74,10 @@ public class LockScreenReceiver extends BroadcastReceiver {
             /**
              * defer the check of the current audio mode
              **/
-            Executors.newSingleThreadScheduledExecutor().schedule(() -> handleAudioModeChange(context), 100, TimeUnit.MILLISECONDS);
+            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            executor.schedule(() -> handleAudioModeChange(context), 100, TimeUnit.MILLISECONDS);
+            // The scheduled check still runs; the thread ends after it.
+            executor.shutdown();
 
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             DebugLog.loge("onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");

@@ -143,8 +143,8 @@ public class WidgetService extends JobIntentService implements WeatherListener {
     }
 
     /**
-     * When not connected or canUseLocation is false, nothing is fetched and busy stays set until
-     * the two-minute limit.
+     * When not connected or canUseLocation is false, nothing is fetched and the refresh is marked
+     * failed.
      */
     private void fetchAddressAndRefresh() {
         if (ConnectionHelper.getInstance().isConnected(context) && AppUtils.canUseLocation(context)) {
@@ -162,6 +162,8 @@ public class WidgetService extends JobIntentService implements WeatherListener {
                 }
             });
             locationFetcher.start(getApplicationContext());
+        } else {
+            markFailedAndRetry();
         }
     }
 

@@ -40,7 +40,6 @@ import solvoza.radarapp.weather.R;
 import solvoza.radarapp.weather.TestSupport;
 import solvoza.radarapp.weather.consent.remoteconfig.RemoteConfigManager;
 import solvoza.radarapp.weather.database.PreferenceHelper;
-import solvoza.radarapp.weather.fragments.NavigationDrawerFragment;
 import solvoza.radarapp.weather.jobs.DailyNotificationJob;
 import solvoza.radarapp.weather.jobs.WeatherJobCreator;
 import solvoza.radarapp.weather.models.Event;
@@ -203,14 +202,15 @@ public class DrawerTest {
     public void menuRowsOpenTheirScreens() {
         launch("us");
         DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
-        drawerLayout.openDrawer(NavigationDrawerFragment.drawerView, false);
+        View drawerView = activity.findViewById(R.id.navigation_drawer);
+        drawerLayout.openDrawer(drawerView, false);
         click(R.id.llHome);
         Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 20; frame++) {
             idle(50);
             activity.getWindow().getDecorView().draw(canvas);
         }
-        assertFalse(drawerLayout.isDrawerOpen(NavigationDrawerFragment.drawerView));
+        assertFalse(drawerLayout.isDrawerOpen(drawerView));
 
         click(R.id.llWeatherRadar);
         assertEquals(RadarActivity.class.getName(), started().getComponent().getClassName());
@@ -250,7 +250,7 @@ public class DrawerTest {
         assertEquals(activity.getString(R.string.lbl_enable_auto_start_content), dialog().getContentView().getText().toString());
 
         click(R.id.llLocation);
-        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerLayout.getDrawerLockMode(NavigationDrawerFragment.drawerView));
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerLayout.getDrawerLockMode(drawerView));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_location_screen).getVisibility());
     }
 

@@ -118,6 +118,11 @@ public class MainTest {
         rows.layout(0, 0, 480, 1000);
         rows.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals("m/s Ms", text(a, R.id.tv_wind_speed_format) + " " + SharedPreference.getString(a, "WIND_SPEED_UNIT", ""));
+        // the user's units outlast a later detection
+        click(a, R.id.tgTemperature_setting);
+        a.onSuccess(CURRENT_LOCATION_IP, "{\"country_code\":\"US\",\"city\":\"New York\",\"latitude\":40.7,\"longitude\":-74.0}", "");
+        assertEquals("m/s Ms", text(a, R.id.tv_wind_speed_format) + " " + SharedPreference.getString(a, "WIND_SPEED_UNIT", ""));
+        assertFalse(((ToggleButton) a.findViewById(R.id.tgTemperature_setting)).isChecked());
 
         ShadowSettings.setCanDrawOverlays(true);
         click(a, R.id.tgLock_settings);
@@ -125,7 +130,7 @@ public class MainTest {
         assertTrue("lock screen receiver registered", shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver instanceof LockScreenReceiver));
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals("true", PreferenceHelper.getStringKey("KEY_REMEMBER", a));
-        assertTrue(SharedPreference.getString(a, "KEY_SETTINGS", "").contains("\"isTemperatureF\":true"));
+        assertTrue(SharedPreference.getString(a, "KEY_SETTINGS", "").contains("\"isTemperatureF\":false"));
     }
 
     @Test

@@ -227,6 +227,11 @@ public class NetworkTest {
         assertEquals("ERR LOCATION_REQUEST 100", recorder.calls.get(1));
         assertEquals("ERR LOCATION_REQUEST 201", recorder.calls.get(2));
         assertEquals("ERR LOCATION_REQUEST 408", recorder.calls.get(3));
+
+        List<Boolean> answers = new ArrayList<>();
+        new VolleyHelper().sendRequest("http://wtapi.appvendor.example/missing.php", "TEST_KEY", false, (success, response) -> answers.add(success));
+        assertTrue(TestSupport.await(() -> !answers.isEmpty(), 10000));
+        assertFalse("the first overload reports a failure as one", answers.get(0));
     }
 
     @Test

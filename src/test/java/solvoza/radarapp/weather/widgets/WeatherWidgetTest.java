@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -264,6 +265,18 @@ public class WeatherWidgetTest {
         WidgetHelper.updateWidgets(app);
         idle();
         assertTrue(refreshQueued());
+    }
+
+    @Test
+    public void aCurrentLocationRefreshWithoutLocationUseEndsAtOnce() throws Exception {
+        Address here = new Address();
+        here.isCurrentAddress = true;
+        WidgetService service = Robolectric.setupService(WidgetService.class);
+        service.refreshWidget(here);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Field busy = WidgetService.class.getDeclaredField("busy");
+        busy.setAccessible(true);
+        assertFalse("finished, not held for two minutes", busy.getBoolean(service));
     }
 
     // saveWeatherData stamps the time of saving, so aged weather is written as it is stored.
