@@ -1,5 +1,6 @@
-// Stand-in for Firebase (not served by any registry): FirebaseApp.a(context) initialises the app
-// and keeps its context, from which the remote config stand-in reads its defaults.
+// Stand-in for Firebase (not served by any registry): FirebaseApp.initializeApp(context)
+// initialises the app and keeps its context, from which the remote config stand-in reads its
+// defaults.
 package com.google.firebase;
 
 import android.content.Context;
@@ -12,7 +13,7 @@ public class FirebaseApp {
         this.context = context.getApplicationContext();
     }
 
-    public static FirebaseApp a(Context context) {
+    public static FirebaseApp initializeApp(Context context) {
         if (instance == null) {
             instance = new FirebaseApp(context);
         }

@@ -3,5 +3,5 @@
 package com.auto.link.textview;
 
 public interface AutoLinkOnClickListener {
-    void onAutoLinkTextClick(b mode, String matchedText);
+    void onAutoLinkTextClick(AutoLinkMode mode, String matchedText);
 }

@@ -1,7 +1,7 @@
 // Stand-in for the com.auto.link.textview library (not served by any registry): a TextView that
-// makes every occurrence of the words given to a(String) clickable, drawn in the custom mode
-// colour (underlined after a()), and reports the clicked word to its AutoLinkOnClickListener.
-// a(mode) sets the mode reported with each click.
+// makes every occurrence of the words given to addCustomWord(String) clickable, drawn in the
+// custom mode colour (underlined after enableUnderLine()), and reports the clicked word to its
+// AutoLinkOnClickListener. addAutoLinkMode(mode) sets the mode reported with each click.
 package com.auto.link.textview;
 
 import android.content.Context;
@@ -20,7 +20,7 @@ import java.util.List;
 
 public class AutoLinkTextView extends TextView {
     private List<String> words;
-    private b mode = b.MODE_CUSTOM;
+    private AutoLinkMode mode = AutoLinkMode.MODE_CUSTOM;
     private boolean underline;
     private int customModeColor = Color.BLUE;
     private AutoLinkOnClickListener listener;
@@ -29,15 +29,15 @@ public class AutoLinkTextView extends TextView {
         super(context, attrs);
     }
 
-    public void a(b mode) {
+    public void addAutoLinkMode(AutoLinkMode mode) {
         this.mode = mode;
     }
 
-    public void a() {
+    public void enableUnderLine() {
         underline = true;
     }
 
-    public void a(String word) {
+    public void addCustomWord(String word) {
         if (words == null) {
             words = new ArrayList<>();
             setMovementMethod(LinkMovementMethod.getInstance());

@@ -1,7 +1,8 @@
 // Stand-in for Firebase remote config (not served by any registry). There is no server: the values
 // are the defaults given to setDefaults (an xml resource of <entry><key/><value/></entry>), fetch
-// answers with a completed, successful Task (the served play-services-tasks class), b() activates
-// (nothing new to activate) and a(key) reads a value as a long (0 when missing or not a number).
+// answers with a completed, successful Task (the served play-services-tasks class),
+// activateFetched() activates (nothing new to activate) and getLong(key) reads a value as a long
+// (0 when missing or not a number).
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -37,7 +38,7 @@ public class FirebaseRemoteConfig {
         this.settings = settings;
     }
 
-    public FirebaseRemoteConfigInfo c() {
+    public FirebaseRemoteConfigInfo getInfo() {
         return new FirebaseRemoteConfigInfo(settings);
     }
 
@@ -65,11 +66,11 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    public boolean b() {
+    public boolean activateFetched() {
         return false;
     }
 
-    public long a(String key) {
+    public long getLong(String key) {
         try {
             return Long.parseLong(values.get(key));
         } catch (NumberFormatException e) {

@@ -1,5 +1,5 @@
-// Stand-in for Firebase remote config (not served by any registry): the config's info; a() gives
-// the settings in force.
+// Stand-in for Firebase remote config (not served by any registry): the config's info;
+// getConfigSettings() gives the settings in force.
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigInfo {
@@ -9,7 +9,7 @@ public class FirebaseRemoteConfigInfo {
         this.settings = settings;
     }
 
-    public FirebaseRemoteConfigSettings a() {
+    public FirebaseRemoteConfigSettings getConfigSettings() {
         return settings;
     }
 }

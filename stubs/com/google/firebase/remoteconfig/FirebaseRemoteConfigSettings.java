@@ -1,5 +1,5 @@
-// Stand-in for Firebase remote config (not served by any registry): the settings; a() is whether
-// developer mode is on.
+// Stand-in for Firebase remote config (not served by any registry): the settings;
+// isDeveloperModeEnabled() is whether developer mode is on.
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
@@ -9,7 +9,7 @@ public class FirebaseRemoteConfigSettings {
         developerModeEnabled = builder.developerModeEnabled;
     }
 
-    public boolean a() {
+    public boolean isDeveloperModeEnabled() {
         return developerModeEnabled;
     }
 

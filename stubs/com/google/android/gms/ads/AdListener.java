@@ -1,5 +1,5 @@
 // Stand-in for Google mobile ads (not served by any registry): the banner's listener.
-// onAdFailedToLoad(errorCode) reports a failed load, a() a loaded ad.
+// onAdFailedToLoad(errorCode) reports a failed load, onAdLoaded() a loaded ad.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
@@ -7,6 +7,6 @@ public abstract class AdListener {
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    public void a() {
+    public void onAdLoaded() {
     }
 }

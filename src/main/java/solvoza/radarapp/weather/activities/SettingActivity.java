@@ -15,8 +15,8 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.auto.link.textview.AutoLinkMode;
 import com.auto.link.textview.AutoLinkTextView;
-import com.auto.link.textview.b;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -235,11 +235,11 @@ public class SettingActivity extends BaseActivity {
      */
     private void setupShareDescription() {
         try {
-            shareDescription.a(b.MODE_CUSTOM);
-            shareDescription.a();
+            shareDescription.addAutoLinkMode(AutoLinkMode.MODE_CUSTOM);
+            shareDescription.enableUnderLine();
             shareDescription.setCustomModeColor(android.support.v4.content.ContextCompat.getColor(SettingActivity.this, R.color.white));
-            shareDescription.a(getString(R.string.lbl_partners));
-            shareDescription.a(getString(R.string.lbl_privacy_policy));
+            shareDescription.addCustomWord(getString(R.string.lbl_partners));
+            shareDescription.addCustomWord(getString(R.string.lbl_privacy_policy));
             shareDescription.setText(getString(R.string.lbl_share_location_data_description));
             shareDescription.setAutoLinkOnClickListener((mode, value) ->
                             onPrivacyLinkClick(mode, value)
@@ -249,7 +249,7 @@ public class SettingActivity extends BaseActivity {
         }
     }
 
-    private void onPrivacyLinkClick(b mode, String value) {
+    private void onPrivacyLinkClick(AutoLinkMode mode, String value) {
         // Any link other than the partners label opens the second URL.
         if (value.equals(getString(R.string.lbl_partners))) {
             AppUtils.openUrl(SettingActivity.this, "https://redirect.example/redirect?https://www.cuebiq.com/privacypolicy");

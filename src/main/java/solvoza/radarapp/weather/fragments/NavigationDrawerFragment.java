@@ -42,6 +42,7 @@ import butterknife.Unbinder;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
@@ -96,7 +97,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
   private ToggleButton tgDailyWeatherNews;
   private ToggleButton tgDarkBackground;
   private ViewGroup llBannerBottomMenu;
-  private com.google.android.gms.ads.a.e adView;
+  private AdView adView;
   private RelativeLayout rlGetFullVersion;
   private RelativeLayout rlLockScreen;
   @BindView(R.id.tg_share_location_data)
@@ -443,8 +444,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
 
         @Override
-        public void a() {
-          super.a();
+        public void onAdLoaded() {
+          super.onAdLoaded();
           adRetryCount = 0;
           if (adView != null) {
             adView.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cuebiq.cuebiqsdk.CuebiqSDK;
 import com.evernote.android.job.JobManager;
-import com.google.android.gms.ads.a.e;
+import com.google.android.gms.ads.AdView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -287,7 +287,7 @@ public class DrawerTest {
         launch(null);
         ViewGroup banner = root.findViewById(R.id.ll_banner_bottom_menu);
         assertEquals(1, banner.getChildCount());
-        e adView = (e) banner.getChildAt(0);
+        AdView adView = (AdView) banner.getChildAt(0);
         assertEquals(activity.getString(R.string.banner_id_main_retry_2), adView.getAdUnitId());
         assertEquals(View.GONE, adView.getVisibility());
     }

@@ -32,7 +32,7 @@ public class RemoteConfigManager {
      */
     private boolean initConfig(Context context) {
         try {
-            FirebaseApp.a(context.getApplicationContext());
+            FirebaseApp.initializeApp(context.getApplicationContext());
             firebaseConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                     .setDeveloperModeEnabled(false)
@@ -55,7 +55,7 @@ public class RemoteConfigManager {
             // Fetch results are cached for 3600 s. The cache is bypassed (0) under the condition
             // below or when the debug feature flag is set.
             long cacheExpiration = 3600; // 1 hours in seconds
-            if (firebaseConfig.c().a().a() || FeatureFlags.debugMode) {
+            if (firebaseConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() || FeatureFlags.debugMode) {
                 cacheExpiration = 0;
             }
             DebugLog.loge("Before Fetch Remote Data"+
@@ -69,14 +69,14 @@ public class RemoteConfigManager {
     private void onFetchResult(Context context, Task task) {
         if (task.isSuccessful()) {
             if (firebaseConfig != null) {
-                firebaseConfig.b();
+                firebaseConfig.activateFetched();
             }
             DebugLog.loge("Fetch Succeeded"+
                     "\nisEnableCubiqSDK: "+isCuebiqEnabled()
                     +"\nMustShowGDPRComplianceValue: "+getMustShowGdprCompliance());
             // The value is copied into shared preferences so readWtNewsFlag works without a config
             // instance. It is written only after a successful fetch.
-            SharedPreference.setLong(context, "wtnews_5h9h", firebaseConfig.a("wtnews_5h9h"));
+            SharedPreference.setLong(context, "wtnews_5h9h", firebaseConfig.getLong("wtnews_5h9h"));
         } else {
             DebugLog.loge("Fetch Failed");
         }
@@ -91,13 +91,13 @@ public class RemoteConfigManager {
         if(firebaseConfig==null)
             return false;
 
-        return firebaseConfig.a("enable_cuebiq_sdk")==1;
+        return firebaseConfig.getLong("enable_cuebiq_sdk")==1;
     }
 
     public boolean isShowMainNativeAd(){
         if(firebaseConfig==null)
             return false;
-        return firebaseConfig.a("show_main_native_ad")==1;
+        return firebaseConfig.getLong("show_main_native_ad")==1;
     }
 
     /**
@@ -106,6 +106,6 @@ public class RemoteConfigManager {
     public long getMustShowGdprCompliance(){
         if(firebaseConfig==null)
             return 0;
-        return firebaseConfig.a("must_show_GDPR_compliance");
+        return firebaseConfig.getLong("must_show_GDPR_compliance");
     }
 }

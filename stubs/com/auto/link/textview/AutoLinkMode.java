@@ -1,7 +1,7 @@
 // Stand-in for the com.auto.link.textview library (not served by any registry): the link modes.
-// Only the custom mode (the words given to AutoLinkTextView.a(String)) is used.
+// Only the custom mode (the words given to AutoLinkTextView.addCustomWord(String)) is used.
 package com.auto.link.textview;
 
-public enum b {
+public enum AutoLinkMode {
     MODE_CUSTOM
 }

@@ -1,22 +1,20 @@
 // Stand-in for Google mobile ads (not served by any registry): the banner view. It is a plain,
 // empty view that loads no ad: loadAd reports a failed load with the no-fill code (3) to its
 // listener on the main thread.
-package com.google.android.gms.ads.a;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.AdListener;
-
-public class e extends FrameLayout {
+public class AdView extends FrameLayout {
     public static final int ERROR_CODE_NO_FILL = 3;
 
     private String adUnitId;
     private AdListener adListener;
 
-    public e(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
