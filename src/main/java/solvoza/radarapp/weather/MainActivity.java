@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         weatherEntity = null;
         if (address != null) {
             tvAddressName.setText(address.getFormatted_address());
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
         }
         drawWeather();
         if (address == null || address.getGeometry() == null) {
@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         WeatherEntity entity = AppUtils.parseWeatherEntity(response);
         if (entity != null) {
             // tag is the id of the address the request was made for.
-            ApplicationModules.getInstants().saveWeatherData(this, tag, entity);
+            ApplicationModules.getInstance().saveWeatherData(this, tag, entity);
             if (tag.equals(ApplicationModules.getAddressId(address))) {
                 weatherEntity = entity;
                 drawWeather();
@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (query.isEmpty()) {
             return;
         }
-        ApplicationModules.getInstants().searchLocal(this, query, (localQuery, addresses) -> {
+        ApplicationModules.getInstance().searchLocal(this, query, (localQuery, addresses) -> {
             if (!localQuery.equals(searchQuery)) {
                 return;
             }
@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             item.setGeometry(new Geometry(new Location(entity.latitude, entity.longitude)));
             addresses.add(item);
         }
-        ApplicationModules.getInstants().saveAddressSearched(this, searchAddress)
+        ApplicationModules.getInstance().saveAddressSearched(this, searchAddress)
                 .subscribeOn(Schedulers.io())
                 .subscribe(saved -> DebugLog.logd("search saved: " + query), error -> DebugLog.loge(error));
         if (query.equals(searchQuery)) {

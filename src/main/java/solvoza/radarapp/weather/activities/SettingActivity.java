@@ -286,7 +286,7 @@ public class SettingActivity extends BaseActivity {
         // goes to logError instead of the success callback.
         Observable.create((ObservableOnSubscribe<Boolean>) value -> {
             try {
-                List<FamousCity> cities = ApplicationModules.getInstants().getFamousCities(SettingActivity.this);
+                List<FamousCity> cities = ApplicationModules.getInstance().getFamousCities(SettingActivity.this);
                 if (cities == null || cities.isEmpty()) {
                     PlaceStorage.saveFamousCities(SettingActivity.this, AppUtils.readFile(SettingActivity.this, "Famous_Cities"));
                 }
@@ -330,13 +330,13 @@ public class SettingActivity extends BaseActivity {
         try {
             // An empty system pattern falls back to the locale's medium date format.
             String dateFormatPattern = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
-            java.text.DateFormat dateFormat2 = null;
+            java.text.DateFormat dateFormat = null;
             if (TextUtils.isEmpty(dateFormatPattern)) {
-                dateFormat2 = DateFormat.getMediumDateFormat(getApplicationContext());
+                dateFormat = DateFormat.getMediumDateFormat(getApplicationContext());
             } else {
-                dateFormat2 = new SimpleDateFormat(dateFormatPattern);
+                dateFormat = new SimpleDateFormat(dateFormatPattern);
             }
-            String currentTime = dateFormat2.format(System.currentTimeMillis()).trim();
+            String currentTime = dateFormat.format(System.currentTimeMillis()).trim();
             DebugLog.loge("currentTime: " + currentTime);
 
             // The current time is formatted with each candidate pattern and compared with the

@@ -86,15 +86,15 @@ public class DailyChartAdapter extends RecyclerView.Adapter {
     // Bar height and top offset are scaled to a 120dp chart over the item's temperature range.
     private void sizeChartBars(View chartImage, View maxTempText, LinearLayout chartContainer, DailyChartItem item) {
         try {
-            int wiH = UtilsLib.convertDPtoPixel(context, 120);
+            int chartHeight = UtilsLib.convertDPtoPixel(context, 120);
             int max = item.tempRange;
             // Division happens first and truncates: 360px over a range of 7 gives 51px per degree,
             // so a span of 3 is 153px, not 154. A tempRange of 0 throws, and the catch leaves the
             // views at their current sizes.
-            int chartImageHeight = wiH / max * item.tempSpan;
+            int chartImageHeight = chartHeight / max * item.tempSpan;
             // Offsets the max label downward by how far this day's max sits below the highest
             // temperature, at the same pixels per degree.
-            int marginTopOfMaxTempText = (wiH / max) * Math.abs(item.highestTemp - item.maxTemp);
+            int marginTopOfMaxTempText = (chartHeight / max) * Math.abs(item.highestTemp - item.maxTemp);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) chartImage.getLayoutParams();
             lp.height = chartImageHeight;
             chartImage.setLayoutParams(lp);

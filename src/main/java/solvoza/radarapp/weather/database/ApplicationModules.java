@@ -56,7 +56,7 @@ public class ApplicationModules {
     /**
      * Created on the first call and reused afterwards; there is no locking around creation.
      */
-    public static ApplicationModules getInstants() {
+    public static ApplicationModules getInstance() {
         if (applicationModules == null) {
             applicationModules = new ApplicationModules();
         }
@@ -299,11 +299,11 @@ public class ApplicationModules {
                 }
             }
 
-            Iterator<String> keysKey = addressKey.keys();
-            while (keysKey.hasNext()) {
-                String keyKey = keysKey.next();
-                if (isMatch(keyKey, AppUtils.normalize(query))) {
-                    hashSet.add(addressKey.getString(keyKey));
+            Iterator<String> searchKeys = addressKey.keys();
+            while (searchKeys.hasNext()) {
+                String searchKey = searchKeys.next();
+                if (isMatch(searchKey, AppUtils.normalize(query))) {
+                    hashSet.add(addressKey.getString(searchKey));
                 }
             }
             DebugLog.loge("hashSet: " + hashSet);
@@ -386,7 +386,7 @@ public class ApplicationModules {
                         SharedPreference.setString(context, ApplicationModules.ADDRESS_NAME_SEARCH, addressName.toString());
                         SharedPreference.setString(context, ApplicationModules.ADDRESS_KEY_SEARCH, addressKey.toString());
                     }
-                    // A null results list writes nothing and still reaches em.a(true).
+                    // A null results list writes nothing and still reaches em.onNext(true).
                     em.onNext(true);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -12,8 +12,8 @@ public class DataCache {
 
     private static DataCache instance;
     private Map<Class<?>, Object> dataMap;
-    private Map<Integer, Object> dataListMap;
-    private Map<String, Object> dataListMap2;
+    private Map<Integer, Object> intKeyMap;
+    private Map<String, Object> stringKeyMap;
 
     public static DataCache getInstance() {
         if (instance == null) {
@@ -29,8 +29,8 @@ public class DataCache {
     /**
      * Returns the live map, or null before the first String push.
      */
-    public Map<String, Object> getDataListMap2() {
-        return dataListMap2;
+    public Map<String, Object> getStringKeyMap() {
+        return stringKeyMap;
     }
 
     public <T> void push(T data) {
@@ -56,36 +56,36 @@ public class DataCache {
     }
 
     public <T> void push(int key, T data) {
-        if (dataListMap == null) {
-            dataListMap = new HashMap<>();
+        if (intKeyMap == null) {
+            intKeyMap = new HashMap<>();
         }
-        dataListMap.put(key, data);
+        intKeyMap.put(key, data);
     }
 
     public <T> T pop(int key) {
-        T data = (T) dataListMap.get(key);
-        dataListMap.remove(key);
+        T data = (T) intKeyMap.get(key);
+        intKeyMap.remove(key);
         return data;
     }
 
     public <T> T get(int key) {
-        return (T) dataListMap.get(key);
+        return (T) intKeyMap.get(key);
     }
 
     public <T> void push(String key, T data) {
-        if (dataListMap2 == null) {
-            dataListMap2 = new HashMap<>();
+        if (stringKeyMap == null) {
+            stringKeyMap = new HashMap<>();
         }
-        dataListMap2.put(key, data);
+        stringKeyMap.put(key, data);
     }
 
     public <T> T pop(String key) {
-        T data = (T) dataListMap2.get(key);
-        dataListMap2.remove(key);
+        T data = (T) stringKeyMap.get(key);
+        stringKeyMap.remove(key);
         return data;
     }
 
     public <T> T get(String key) {
-        return (T) dataListMap2.get(key);
+        return (T) stringKeyMap.get(key);
     }
 }

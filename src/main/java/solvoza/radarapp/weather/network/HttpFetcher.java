@@ -10,12 +10,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class HttpFetcher {
-  public String fetch(String url_) {
+  public String fetch(String urlString) {
     HttpURLConnection conn = null;
     InputStream is = null;
     String result = null;
     try {
-      URL url = new URL(url_);
+      URL url = new URL(urlString);
       conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("GET");
       conn.connect();

@@ -86,7 +86,7 @@ public class VolleyHelper {
     }
 
     public void sendRequest(String url, final String TAG, boolean cancel, final WeatherListener listener, RequestType requestType) {
-        Response.Listener<String> listener0 = response -> {
+        Response.Listener<String> responseListener = response -> {
             deliverStringResponse(listener, requestType, response);
         };
 
@@ -95,7 +95,7 @@ public class VolleyHelper {
         };
 
         // Same UTF-8 decoding as the first overload.
-        StringRequest stringRequest = new StringRequest(0, url, listener0, errorListener) {
+        StringRequest stringRequest = new StringRequest(0, url, responseListener, errorListener) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
@@ -162,7 +162,7 @@ public class VolleyHelper {
      * argument.
      */
     public void sendRequest(String url, final String TAG, boolean cancel, final WeatherListener listener, final RequestType requestType, String dataRequest) {
-        Response.Listener<String> listener0 = new Response.Listener<String>() {
+        Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);
@@ -201,7 +201,7 @@ public class VolleyHelper {
         };
 
         // Same UTF-8 decoding as the first overload.
-        StringRequest stringRequest = new StringRequest(0, url, listener0, errorListener) {
+        StringRequest stringRequest = new StringRequest(0, url, responseListener, errorListener) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
@@ -230,7 +230,7 @@ public class VolleyHelper {
     }
 
     public void sendRequest(Context context, String url, final String TAG, boolean cancel, final ResultCallback callback) {
-        Response.Listener<String> listener0 = new Response.Listener<String>() {
+        Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);
@@ -262,7 +262,7 @@ public class VolleyHelper {
         };
 
         // Same UTF-8 decoding as the first overload.
-        StringRequest stringRequest = new StringRequest(0, url, listener0, errorListener) {
+        StringRequest stringRequest = new StringRequest(0, url, responseListener, errorListener) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {

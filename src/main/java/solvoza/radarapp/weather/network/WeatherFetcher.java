@@ -125,8 +125,8 @@ public class WeatherFetcher {
     VolleyHelper volleyHelper = new VolleyHelper();
     String url = UrlBuilder.buildHistoricalForecastUrl(latitude, longitude, timeMillis);
     String tag = "GET_WEATHER_DATA" + hourlyType.toString();
-    volleyHelper.sendRequest(url, tag, true, (aBoolean, response) -> {
-      onHourlyResponse(timeMillis, aBoolean, response);
+    volleyHelper.sendRequest(url, tag, true, (success, response) -> {
+      onHourlyResponse(timeMillis, success, response);
     });
     if (hourlyTimeoutHandler == null) {
       hourlyTimeoutHandler = new Handler();

@@ -92,7 +92,7 @@ public class DailyNotificationService extends JobIntentService {
      */
     public static WeatherEntity loadWeather(Context context, Address address) {
         String addressId = ApplicationModules.getAddressId(address);
-        WeatherEntity stored = ApplicationModules.getInstants().getWeatherData(context, addressId);
+        WeatherEntity stored = ApplicationModules.getInstance().getWeatherData(context, addressId);
         if (stored != null && System.currentTimeMillis() - stored.getUpdatedTime() < 15 * 60 * 1000) {
             return stored;
         }
@@ -107,7 +107,7 @@ public class DailyNotificationService extends JobIntentService {
                 WeatherEntity weatherEntity = AppUtils.parseWeatherEntity(response);
                 if (weatherEntity != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(context, addressId, weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(context, addressId, weatherEntity);
                     result[0] = weatherEntity;
                 }
                 done.countDown();

@@ -44,7 +44,7 @@ public class LockScreenService extends Service {
             }
             Address address = addresses.get(0);
             View view = createWeatherView(this, address,
-                    ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address)));
+                    ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address)));
             String timeFormat = AppUtils.is12HourFormat(this) ? "hh:mm a" : "HH:mm";
             ((TextView) view.findViewById(R.id.tv_overlay_title)).setText(UtilsLib.getDateTime(System.currentTimeMillis(), timeFormat));
             TextView btnUnlock = view.findViewById(R.id.btn_overlay_close);

@@ -103,9 +103,9 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             }
 
             formattedAddress = address.getFormatted_address();
-            final double lAdad = address.getGeometry().getLocation().getLat();
-            final double longg = address.getGeometry().getLocation().getLng();
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+            final double lat = address.getGeometry().getLocation().getLat();
+            final double lng = address.getGeometry().getLocation().getLng();
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
 
             // Set before the first updateNotification so the animated refresh icon shows while
             // data loads.
@@ -129,7 +129,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             // The loop below keeps onHandleWork from returning until isRefreshing is false.
             // onSuccess or the delayed error and timeout handlers clear it, and volatile makes
             // their writes visible here.
-            handler.post(() -> requestWeather(lAdad, longg));
+            handler.post(() -> requestWeather(lat, lng));
             // wait until the weather request callback clears the flag
             while (isRefreshing) {
 
@@ -217,14 +217,14 @@ public class OngoingNotificationService extends JobIntentService implements Resp
         intentSetting.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The two PendingIntents share a request code but stay distinct, because one starts an
         // activity and the other sends a broadcast.
-        PendingIntent settingPenting = PendingIntent.getActivity(this, PendingIntent.FLAG_UPDATE_CURRENT, intentSetting, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(settingPenting);
+        PendingIntent settingPendingIntent = PendingIntent.getActivity(this, PendingIntent.FLAG_UPDATE_CURRENT, intentSetting, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(settingPendingIntent);
 
         //refresh
         Intent intentRefresh = new Intent(this, ClockReceiver.class);
         intentRefresh.setAction("REFRESH_ONGOING_NOTIFICATION");
-        PendingIntent refreshPenting = PendingIntent.getBroadcast(this, PendingIntent.FLAG_UPDATE_CURRENT, intentRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
-        contentView.setOnClickPendingIntent(R.id.iv_refresh_notification, refreshPenting);
+        PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(this, PendingIntent.FLAG_UPDATE_CURRENT, intentRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
+        contentView.setOnClickPendingIntent(R.id.iv_refresh_notification, refreshPendingIntent);
 
 
         builder.setAutoCancel(true);
@@ -281,7 +281,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if(address != null){
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherEntity);
                 }
             }
         }

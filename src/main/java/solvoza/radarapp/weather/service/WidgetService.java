@@ -120,11 +120,11 @@ public class WidgetService extends JobIntentService implements WeatherListener {
     }
 
     private void fetchWeather(Address refreshAddress) {
-        double lad = refreshAddress.getGeometry().getLocation().getLat();
+        double lat = refreshAddress.getGeometry().getLocation().getLat();
         double lng = refreshAddress.getGeometry().getLocation().getLng();
-        WeatherEntity currentWeatherInfo = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(refreshAddress));
+        WeatherEntity currentWeatherInfo = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(refreshAddress));
         // A zero latitude or longitude counts as missing and ends the refresh without a request.
-        if (lad != 0 && lng != 0) {
+        if (lat != 0 && lng != 0) {
             // 30 * 60 * 1000 = 1800000 ms. Stored data newer than that is kept and no request is
             // made.
             if (currentWeatherInfo != null && System.currentTimeMillis() - currentWeatherInfo.getUpdatedTime() < 30 * 60 * 1000) {
@@ -132,14 +132,14 @@ public class WidgetService extends JobIntentService implements WeatherListener {
                 return;
             }
             weatherRequest.setTag(refreshAddress.getFormatted_address());
-            handler.post(() -> requestWeather(lad, lng));
+            handler.post(() -> requestWeather(lat, lng));
         } else {
             finishUpdate();
         }
     }
 
-    private void requestWeather(double lad, double lng) {
-        weatherRequest.getWeatherDataHourly(lad, lng, 0);
+    private void requestWeather(double lat, double lng) {
+        weatherRequest.getWeatherDataHourly(lat, lng, 0);
     }
 
     /**
@@ -185,7 +185,7 @@ public class WidgetService extends JobIntentService implements WeatherListener {
             WeatherEntity weatherEntity = AppUtils.parseWeatherEntity(weatherInfo);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
-                ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
+                ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
                 e.onNext(true);
             } else {
                 e.onNext(false);
@@ -197,11 +197,11 @@ public class WidgetService extends JobIntentService implements WeatherListener {
         e.onComplete();
     }
 
-    private void onWeatherSaved(Object aBoolean) throws Exception {
+    private void onWeatherSaved(Object saved) throws Exception {
 
         // The result is a Boolean, and the helper is told of success or failure by address id
         // before finishing.
-        if ((boolean) aBoolean) {
+        if ((boolean) saved) {
             WidgetHelper.onRefreshSuccess(addressId);
         } else {
             WidgetHelper.onRefreshFailed(addressId);

@@ -40,6 +40,6 @@ public class PlaceStorage {
     public static void saveFamousCities(Context context, String json) {
         List<FamousCity> cities = new Gson().fromJson(json, new TypeToken<List<FamousCity>>() {
         }.getType());
-        ApplicationModules.getInstants().insertFamousCity(context, cities);
+        ApplicationModules.getInstance().insertFamousCity(context, cities);
     }
 }

@@ -47,7 +47,7 @@ public class WeatherWidgetProvider extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, createEmptyView(ctx, appWidgetId));
             return;
         }
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(ctx, ApplicationModules.getAddressId(address));
+        WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(ctx, ApplicationModules.getAddressId(address));
         RemoteViews views = new RemoteViews(ctx.getPackageName(), getLayoutId(ctx));
         views.setTextViewText(R.id.tv_widget_address, address.getFormatted_address());
         setupClickHandlers(ctx, views, appWidgetId, address);

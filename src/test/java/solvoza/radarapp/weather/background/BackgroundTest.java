@@ -226,7 +226,7 @@ public class BackgroundTest {
         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", app);
         set("KEY_CURRENT_LOCATION", true);
         set("KEY_ONGOING_NOTIFICATION", true);
-        ApplicationModules.getInstants().saveWeatherData(app, "CURRENT_ADDRESS", AppUtils.parseWeatherEntity(
+        ApplicationModules.getInstance().saveWeatherData(app, "CURRENT_ADDRESS", AppUtils.parseWeatherEntity(
                 "{\"currently\":{\"temperature\":" + fahrenheit + ",\"summary\":\"Clear\",\"icon\":\"clear-day\"}}"));
     }
 

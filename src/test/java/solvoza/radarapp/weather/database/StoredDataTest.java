@@ -79,7 +79,7 @@ public class StoredDataTest {
         SearchAddress searchAddress = new SearchAddress();
         searchAddress.key = "Springfield";
         searchAddress.results = Arrays.asList(entity);
-        ApplicationModules.getInstants().saveAddressSearched(context, searchAddress).blockingSubscribe();
+        ApplicationModules.getInstance().saveAddressSearched(context, searchAddress).blockingSubscribe();
         assertEquals(Arrays.asList("Springfield, Illinois, USA"), search("spring"));
 
         // The forecast as the proxy sends it is cached and read back by another instance.
@@ -87,7 +87,7 @@ public class StoredDataTest {
                 + "\"currently\":{\"time\":1700000000,\"summary\":\"Clear\",\"icon\":\"clear-day\",\"temperature\":77.5},"
                 + "\"daily\":{\"data\":[{\"time\":1700000000,\"temperatureMin\":70,\"temperatureMax\":85}]}}";
         new ApplicationModules().saveWeatherData(context, "Hanoi", DataUtils.parserObject(json, WeatherEntity.class));
-        WeatherEntity stored = ApplicationModules.getInstants().getWeatherData(context, "Hanoi");
+        WeatherEntity stored = ApplicationModules.getInstance().getWeatherData(context, "Hanoi");
         assertEquals(77.5, stored.getCurrently().getTemperature(), 0);
         assertEquals(85, stored.getDaily().getData().get(0).getTemperatureMax(), 0);
         assertEquals(7f, Float.parseFloat(stored.getOffset()), 0);
@@ -95,7 +95,7 @@ public class StoredDataTest {
 
         // Hourly entries: the cleanup drops past hours and unreadable keys, keeps future ones.
         long nowSec = System.currentTimeMillis() / 1000;
-        ApplicationModules modules = ApplicationModules.getInstants();
+        ApplicationModules modules = ApplicationModules.getInstance();
         modules.saveHourlyWeatherData(context, nowSec - 3600, "Hanoi", stored);
         modules.saveHourlyWeatherData(context, nowSec + 3600, "Hanoi", stored);
         modules.saveHourlyWeatherData(context, "soon", "Hanoi", stored);

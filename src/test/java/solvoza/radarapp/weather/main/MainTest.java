@@ -184,7 +184,7 @@ public class MainTest {
         assertTrue(text(m, R.id.tv_temperature), text(m, R.id.tv_temperature).matches("-?\\d+°C"));
         assertFalse(text(m, R.id.tv_summary).isEmpty());
         assertEquals(8, ((RecyclerView) m.findViewById(R.id.rv_daily_chart)).getAdapter().getItemCount());
-        assertNotNull(ApplicationModules.getInstants().getWeatherData(m, "CURRENT_ADDRESS"));
+        assertNotNull(ApplicationModules.getInstance().getWeatherData(m, "CURRENT_ADDRESS"));
 
         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE_F", "true", m);
         m.refreshSettings();
@@ -235,7 +235,7 @@ public class MainTest {
         // the online result was stored: a local search finds it now
         assertTrue(TestSupport.await(() -> SharedPreference.getString(m, "ADDRESS_SEARCHED", "").contains("Toronto"), 5000));
         List<Address> local = new ArrayList<>();
-        ApplicationModules.getInstants().searchLocal(m, "toron", (q, found) -> local.addAll(found));
+        ApplicationModules.getInstance().searchLocal(m, "toron", (q, found) -> local.addAll(found));
         assertTrue(TestSupport.await(() -> !local.isEmpty(), 5000));
 
         search.setText("Toronto");

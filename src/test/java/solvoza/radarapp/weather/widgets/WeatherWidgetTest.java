@@ -91,7 +91,7 @@ public class WeatherWidgetTest {
     private void saveWeather(String addressId, String timezone, String offset) {
         WeatherEntity entity = AppUtils.parseWeatherEntity("{\"timezone\":\"" + timezone + "\",\"offset\":\"" + offset
                 + "\",\"currently\":{\"summary\":\"Clear\",\"icon\":\"clear-day\",\"temperature\":50}}");
-        ApplicationModules.getInstants().saveWeatherData(app, addressId, entity);
+        ApplicationModules.getInstance().saveWeatherData(app, addressId, entity);
     }
 
     private View view(int viewId) {
@@ -164,7 +164,7 @@ public class WeatherWidgetTest {
         }
         idle();
         assertFalse(worker.isAlive());
-        WeatherEntity saved = ApplicationModules.getInstants().getWeatherData(app, PARIS);
+        WeatherEntity saved = ApplicationModules.getInstance().getWeatherData(app, PARIS);
         assertNotNull(saved);
         assertEquals(View.GONE, view(R.id.iv_refresh_widget_animation).getVisibility());
         long celsius = Math.round(AppUtils.fahrenheitToCelsius(saved.getCurrently().getTemperature()));

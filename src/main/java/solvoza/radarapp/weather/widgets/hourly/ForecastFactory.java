@@ -55,7 +55,7 @@ abstract class ForecastFactory implements RemoteViewsService.RemoteViewsFactory 
     @Override
     public void onDataSetChanged() {
         String addressId = WidgetHelper.getWidgetAddressName(ctx, appWidgetId);
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(ctx, addressId);
+        WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(ctx, addressId);
         rows = weatherEntity == null ? new ArrayList<>() : createRows(weatherEntity);
         while (nextWidgetIds.remove(String.valueOf(appWidgetId))) {
             start += PAGE_SIZE;
