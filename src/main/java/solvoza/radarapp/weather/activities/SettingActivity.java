@@ -97,17 +97,17 @@ public class SettingActivity extends BaseActivity {
             return;
         }
 
-        TextView tvDone = (TextView) findViewById(R.id.tvDone);
+        TextView tvDone = findViewById(R.id.tvDone);
         notificationChecker = new NotificationPermissionChecker(getActivityContext());
-        temperatureToggle = (ToggleButton) findViewById(R.id.tgTemperature_setting);
-        timeFormatToggle = (ToggleButton) findViewById(R.id.tg_format_time_setting);
-        lockScreenToggle = (ToggleButton) findViewById(R.id.tgLock_settings);
-        windSpeedText = (TextView) findViewById(R.id.tv_wind_speed_format);
-        shareDescription = (AutoLinkTextView) findViewById(R.id.tv_share_location_data_description);
+        temperatureToggle = findViewById(R.id.tgTemperature_setting);
+        timeFormatToggle = findViewById(R.id.tg_format_time_setting);
+        lockScreenToggle = findViewById(R.id.tgLock_settings);
+        windSpeedText = findViewById(R.id.tv_wind_speed_format);
+        shareDescription = findViewById(R.id.tv_share_location_data_description);
         windSpeedLayout = findViewById(R.id.rl_wind_speed_format);
 
-        ToggleButton dailyNotificationToggle = (ToggleButton) findViewById(R.id.tgNotifi_settings);
-        ToggleButton ongoingNotificationToggle = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
+        ToggleButton dailyNotificationToggle = findViewById(R.id.tgNotifi_settings);
+        ToggleButton ongoingNotificationToggle = findViewById(R.id.tg_notifi_second_settings);
 
         //Detect time format
         detectTimeFormat();

@@ -211,29 +211,29 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
   }
 
   public void initViews() {
-    LinearLayout llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
-    LinearLayout llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
-    LinearLayout llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
-    LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
-    LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
-    LinearLayout llFullVersion = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
-    LinearLayout llWeatherRadar = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
-    LinearLayout llUnitSettings = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
-    LinearLayout llReportProblem = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
-    LinearLayout llWeatherWidgets = (LinearLayout) rootView.findViewById(R.id.ll_weather_widgets);
-    LinearLayout llLanguagesSettings = (LinearLayout) rootView.findViewById(R.id.ll_languages_settings);
-    llRate = (LinearLayout) rootView.findViewById(R.id.llRate);
+    LinearLayout llNavigation = rootView.findViewById(R.id.llNavigation);
+    LinearLayout llHome = rootView.findViewById(R.id.llHome);
+    LinearLayout llShare = rootView.findViewById(R.id.llShare);
+    LinearLayout llMoreApp = rootView.findViewById(R.id.llMoreApp);
+    LinearLayout llLocation = rootView.findViewById(R.id.llLocation);
+    LinearLayout llFullVersion = rootView.findViewById(R.id.ll_get_full_version);
+    LinearLayout llWeatherRadar = rootView.findViewById(R.id.llWeatherRadar);
+    LinearLayout llUnitSettings = rootView.findViewById(R.id.ll_unit_settings);
+    LinearLayout llReportProblem = rootView.findViewById(R.id.ll_report_problem);
+    LinearLayout llWeatherWidgets = rootView.findViewById(R.id.ll_weather_widgets);
+    LinearLayout llLanguagesSettings = rootView.findViewById(R.id.ll_languages_settings);
+    llRate = rootView.findViewById(R.id.llRate);
     rlAutoStartManager.setVisibility(View.GONE);
     rlShareLocationData.setVisibility(View.GONE);
-    rlGetFullVersion = (RelativeLayout) rootView.findViewById(R.id.rl_get_full_version);
-    rlLockScreen = (RelativeLayout) rootView.findViewById(R.id.rl_lock_screen);
-    llBannerBottomMenu = (ViewGroup) rootView.findViewById(R.id.ll_banner_bottom_menu);
-    tgLockScreen = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
-    tgAlarm = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
-    tgNotifiOngoing = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
-    tgDailyWeatherNews = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
-    tgDarkBackground = (ToggleButton) rootView.findViewById(R.id.tg_dark_background);
-    TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
+    rlGetFullVersion = rootView.findViewById(R.id.rl_get_full_version);
+    rlLockScreen = rootView.findViewById(R.id.rl_lock_screen);
+    llBannerBottomMenu = rootView.findViewById(R.id.ll_banner_bottom_menu);
+    tgLockScreen = rootView.findViewById(R.id.tg_lock_screen);
+    tgAlarm = rootView.findViewById(R.id.tg_alarm);
+    tgNotifiOngoing = rootView.findViewById(R.id.tg_notifi_ongoing);
+    tgDailyWeatherNews = rootView.findViewById(R.id.tg_daily_weather_news);
+    tgDarkBackground = rootView.findViewById(R.id.tg_dark_background);
+    TextView tvVersion = rootView.findViewById(R.id.tv_version);
     // If the package info cannot be read, the version text is left as in the layout.
     try {
       PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
@@ -531,7 +531,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     if (prev != null) {
       ft.remove(prev);
     }
-    ft.addToBackStack((String) null);
+    ft.addToBackStack(null);
     // The unit settings dialog is shown 500 ms after the click that closes the drawer. It is
     // tagged "dialog", the same tag looked up above.
     new Handler().postDelayed(new Runnable() {

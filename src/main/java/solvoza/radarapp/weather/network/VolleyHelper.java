@@ -6,6 +6,7 @@ import android.util.Log;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -33,7 +34,7 @@ public class VolleyHelper {
 
             // The override decodes the bytes in response.data as UTF-8. If that throws, it returns
             // null instead of a result.
-            StringRequest stringRequest = new StringRequest(0, url, listener, errorListener) {
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, url, listener, errorListener) {
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
                     try {
@@ -95,7 +96,7 @@ public class VolleyHelper {
         };
 
         // Same UTF-8 decoding as the first overload.
-        StringRequest stringRequest = new StringRequest(0, url, responseListener, errorListener) {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, responseListener, errorListener) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
@@ -201,7 +202,7 @@ public class VolleyHelper {
         };
 
         // Same UTF-8 decoding as the first overload.
-        StringRequest stringRequest = new StringRequest(0, url, responseListener, errorListener) {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, responseListener, errorListener) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
@@ -262,7 +263,7 @@ public class VolleyHelper {
         };
 
         // Same UTF-8 decoding as the first overload.
-        StringRequest stringRequest = new StringRequest(0, url, responseListener, errorListener) {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, responseListener, errorListener) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {

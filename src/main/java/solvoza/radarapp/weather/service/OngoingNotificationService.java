@@ -116,7 +116,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 // 15 * 60 * 1000 = 900000 ms. Stored data younger than that is shown as is with no
                 // request, and the flag clears after 1500 ms.
                 if (diff < 15 * 60 * 1000) { //If data updated in 15 mins
-                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weatherEntity.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     handler.postDelayed(this::finishRefresh, 1500);
                     return;
                 }
@@ -169,7 +169,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
         // "hh:mm a" format.
         if (is12HourFormat()) {
             timeFormat = "hh:mm a";
-            time24h = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), timeFormat);
+            time24h = UtilsLib.getDateTime(System.currentTimeMillis(), timeFormat);
         }
         contentView.setTextViewText(R.id.tv_time_system, time24h);
         contentView.setTextViewText(R.id.tv_address_name, formattedAddress);

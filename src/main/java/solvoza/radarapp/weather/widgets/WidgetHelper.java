@@ -107,7 +107,7 @@ public class WidgetHelper {
                 continue;
             }
             Intent intent = new Intent(ctx, WeatherWidgetProvider.class);
-            intent.putExtra("appWidgetId", appWidgetId);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             intent.putExtra("solvoza.radarapp.weather.WIDGET_ACTION", "solvoza.radarapp.weather.WIDGET_REFRESH");
             ctx.sendBroadcast(intent);
         }

@@ -84,7 +84,7 @@ public class RemoteConfigManager {
 
     public boolean readWtNewsFlag(Context context) {
         // Defaults to 0, so the flag reads false until a fetch has stored exactly 1.
-        return SharedPreference.getLong(context, "wtnews_5h9h", (long) 0) == 1;
+        return SharedPreference.getLong(context, "wtnews_5h9h", 0L) == 1;
     }
 
     public boolean isCuebiqEnabled(){

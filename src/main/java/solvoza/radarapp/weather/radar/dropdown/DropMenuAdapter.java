@@ -102,9 +102,9 @@ public class DropMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public MenuItemHolder(View convertView) {
             super(convertView);
-            titleView = (TextView) convertView.findViewById(R.id.tv_type_map_radar);
-            iconView = (ImageView) convertView.findViewById(R.id.iv_type_map_radar);
-            container = (ViewGroup) convertView.findViewById(R.id.view_type_radar_item);
+            titleView = convertView.findViewById(R.id.tv_type_map_radar);
+            iconView = convertView.findViewById(R.id.iv_type_map_radar);
+            container = convertView.findViewById(R.id.view_type_radar_item);
         }
     }
 }

@@ -85,7 +85,7 @@ public class DropMenuView extends RadarTypeNotifier implements RadarTypeListener
         // The adapter holds this same radarTypes list, so the list must be changed in place, as
         // loadRadarTypes does.
         adapter = new DropMenuAdapter(context, radarTypes, this, selectedType);
-        recyclerView = (RecyclerView) menuView.findViewById(R.id.rv_drop_menu);
+        recyclerView = menuView.findViewById(R.id.rv_drop_menu);
         GridLayoutManager manager = new GridLayoutManager(context, 2);
         recyclerView.setLayoutManager(manager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -432,8 +432,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         if (extras.containsKey("solvoza.radarapp.weather.WIDGET_ACTION")) {
             action = String.valueOf(extras.getString("solvoza.radarapp.weather.WIDGET_ACTION", ""));
         }
-        if (extras.containsKey("appWidgetId")) {
-            appWidgetId = extras.getInt("appWidgetId", 0);
+        if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         if (!action.isEmpty()) {
             DebugLog.loge("[" + appWidgetId + "]: " + action);
@@ -526,7 +526,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         bindCalendarAlarmClicks(ctx, views, appWidgetId);
         Intent clickIntent = new Intent(ctx, SettingActivity.class);
         clickIntent.setAction(String.valueOf(appWidgetId));
-        clickIntent.putExtra("appWidgetId", appWidgetId);
+        clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(ctx, PendingIntent.FLAG_UPDATE_CURRENT, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         return views;
@@ -547,7 +547,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         setupClickHandlers(ctx, views, appWidgetId, WidgetSettings.getAddress(ctx));
         Intent clickIntent = new Intent(ctx, SettingActivity.class);
         clickIntent.setAction(String.valueOf(appWidgetId));
-        clickIntent.putExtra("appWidgetId", appWidgetId);
+        clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(ctx, PendingIntent.FLAG_UPDATE_CURRENT, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         return views;
@@ -560,7 +560,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     protected void bindListAdapters(Context ctx, RemoteViews views, int appWidgetId) {
         // Daily.
         Intent dailyIntent = new Intent(ctx, WidgetDailyService.class);
-        dailyIntent.putExtra("appWidgetId", appWidgetId);
+        dailyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // Writing the intent into its own data URI makes the hourly and daily adapter intents
         // differ per widget id. Intent equality ignores extras, so without this every widget would
         // be bound to the first widget's list factory.
@@ -569,7 +569,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         views.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
         // Hourly
         Intent hourlyIntent = new Intent(ctx, WidgetHourlyService.class);
-        hourlyIntent.putExtra("appWidgetId", appWidgetId);
+        hourlyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         hourlyIntent.setData(Uri.parse(hourlyIntent.toUri(Intent.URI_INTENT_SCHEME)));
         views.setRemoteAdapter(R.id.widget_hourly_list, hourlyIntent);
         views.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
@@ -615,7 +615,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     protected PendingIntent createBroadcastIntent(Context ctx, int appWidgetId, String action) {
         Intent intent = new Intent(ctx, getClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("solvoza.radarapp.weather.WIDGET_ACTION", action);
         // The action carries the widget id because every broadcast here uses request code 0 with
         // FLAG_UPDATE_CURRENT. PendingIntent matching ignores extras, so without a distinct

@@ -1,5 +1,6 @@
 package solvoza.radarapp.weather.widgets.hourly;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
@@ -32,7 +33,7 @@ abstract class ForecastFactory implements RemoteViewsService.RemoteViewsFactory 
 
     ForecastFactory(Context ctx, Intent intent, List<String> nextWidgetIds) {
         this.ctx = ctx;
-        this.appWidgetId = intent.getIntExtra("appWidgetId", 0);
+        this.appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         this.nextWidgetIds = nextWidgetIds;
     }
 
