@@ -1,4 +1,4 @@
-// Stand-in for Google mobile ads (not served by any registry): the banner's listener.
+// Stand-in for Google mobile ads (an ad service, not rebuilt): the banner's listener.
 // onAdFailedToLoad(errorCode) reports a failed load, onAdLoaded() a loaded ad.
 package com.google.android.gms.ads;
 

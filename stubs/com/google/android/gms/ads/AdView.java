@@ -1,4 +1,4 @@
-// Stand-in for Google mobile ads (not served by any registry): the banner view. It is a plain,
+// Stand-in for Google mobile ads (an ad service, not rebuilt): the banner view. It is a plain,
 // empty view that loads no ad: loadAd reports a failed load with the no-fill code (3) to its
 // listener on the main thread.
 package com.google.android.gms.ads;
